@@ -49,16 +49,18 @@ public class HighDimIntegerMatrix {
     }
 
     /**
-     * Every increase and decrease, including the one-step forms, always throws.
+     * Adds amount at the cell the index path reaches; a cell never set counts as 0.
      */
     public void increase(Iterable<Integer> index, int amount) {
 
-        throw new Error("Unresolved compilation problem: \n\tThe field Node<Integer>.value is not visible\n");
+        Node<Integer> node = this.memory.get(index);
+        Integer value = node.getValue();
+        node.setValue((value == null ? 0 : value) + amount);
     }
 
     public void decrease(Iterable<Integer> index, int amount) {
 
-        throw new Error("Unresolved compilation problem: \n\tThe field Node<Integer>.value is not visible\n");
+        this.increase(index, -amount);
     }
 
     public void increase(Iterable<Integer> index) {
