@@ -27,45 +27,61 @@ public class HierClustering {
     }
     
     /**
-     * does the clustering
+     * does the clustering: mutual nearest clusters merge while their merged cluster stays within
+     * avgDistThresh, until nothing merges
      */
     public void doClustering()
     {
-        double[][] distMatrix = new double[clusters.size()][clusters.size()];
-        int[] minIndex = new int[clusters.size()];
-        double[] minDist = new double[clusters.size()];
+        boolean mergedAny = true;
+        while (mergedAny) {
+            double[][] distMatrix = new double[clusters.size()][clusters.size()];
+            int[] minIndex = new int[clusters.size()];
+            double[] minDist = new double[clusters.size()];
         
-        // The last cluster has no later partner, so its row is skipped and its minDist and
-        // minIndex stay 0.
-        for(int c1=0;c1<clusters.size()-1;c1++)
-        {
-            // This sentinel must exceed every real distance. If all distances are larger, minIndex
-            // keeps its default of 0.
-            minDist[c1] = 9.999999E06;
-            distMatrix[c1][c1] = -1;
-            
-            for(int c2=c1+1;c2<clusters.size();c2++)
+            for(int c1=0;c1<clusters.size();c1++)
             {
-                double dist = getDistance(clusters.get(c1).centroid,clusters.get(c2).centroid);
-                // Distance is symmetric, so one computation fills both mirrored cells.
-                distMatrix[c2][c1] = distMatrix[c1][c2] = dist;
-                if(dist < minDist[c1])
+                // This sentinel must exceed every real distance. If all distances are larger, minIndex
+                // keeps its default of 0.
+                minDist[c1] = 9.999999E06;
+                distMatrix[c1][c1] = -1;
+            
+                for(int c2=0;c2<clusters.size();c2++)
                 {
-                    // The strict comparison keeps the lowest index when two clusters tie for
-                    // nearest.
-                    minDist[c1] = dist; minIndex[c1]=c2;
+                    if (c2 == c1) continue;
+                    double dist = getDistance(clusters.get(c1).centroid,clusters.get(c2).centroid);
+                    distMatrix[c2][c1] = distMatrix[c1][c2] = dist;
+                    if(dist < minDist[c1])
+                    {
+                        // The strict comparison keeps the lowest index when two clusters tie for
+                        // nearest.
+                        minDist[c1] = dist; minIndex[c1]=c2;
+                    }
                 }
             }
+        
+            Vector<Cluster> newClusters = new Vector<>(); Vector<Cluster> mergedClusters = new Vector<>();
+        
+            for (int c1 = 0; c1 < clusters.size(); c1++)
+            {
+                int nearestOfNearest = minIndex[minIndex[c1]];
+                if (nearestOfNearest == c1 && c1 < minIndex[c1])
+                {
+                    Cluster merged = new Cluster(clusters.get(c1), clusters.get(minIndex[c1]));
+                    for(double[] point:merged.points)
+                        merged.avgDist += getDistance(point,merged.centroid)/merged.points.size();
+                    if (merged.avgDist <= avgDistThresh)
+                    {
+                        newClusters.add(merged);
+                        mergedClusters.add(clusters.get(c1)); mergedClusters.add(clusters.get(minIndex[c1]));
+                    }
+                }
+            }
+        
+            for (Cluster cluster : clusters)
+                if (!mergedClusters.contains(cluster)) newClusters.add(cluster);
+            mergedAny = !mergedClusters.isEmpty();
+            clusters = newClusters;
         }
-        
-        Vector<Cluster> newClusters = new Vector<>(); Vector<Cluster> mergedClusters = new Vector<>();
-        
-        for (int c1 = 0; c1 < clusters.size(); c1++)
-        {
-            int nearestOfNearest = minIndex[minIndex[c1]];
-        }
-        
-        
     }
 
     /**
@@ -99,6 +115,16 @@ public class HierClustering {
             // The centroid is copied element by element, so later changes to it leave the stored
             // point untouched.
             for(int d=0;d<point.length;d++)centroid[d]=point[d];
+        }
+
+        /**
+         * The union of two clusters, with the mean of its points as centroid.
+         */
+        Cluster(Cluster a, Cluster b) {
+            points.addAll(a.points); points.addAll(b.points);
+            centroid = new double[a.centroid.length];
+            for(double[] point:points)
+                for(int d=0;d<centroid.length;d++)centroid[d]+=point[d]/points.size();
         }
     }
     

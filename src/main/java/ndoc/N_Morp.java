@@ -2,8 +2,8 @@ package ndoc;
 
 import java.util.Vector;
 
-import util.json.JSONArray;
-import util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class N_Morp {
 	

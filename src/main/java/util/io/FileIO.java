@@ -1,10 +1,14 @@
 package util.io;
 
+import java.io.File;
+
 public class FileIO {
     /**
-     * This creates nothing and always reports failure.
+     * Creates the directory with its missing parents, and tells whether it exists afterwards.
      */
     public static boolean makeDirectory(String path) {
-        return false;
+        File dir = new File(path);
+        dir.mkdirs();
+        return dir.isDirectory();
     }
 }

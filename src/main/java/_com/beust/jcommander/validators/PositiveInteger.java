@@ -5,10 +5,12 @@ import com.beust.jcommander.ParameterException;
 
 public class PositiveInteger implements IParameterValidator {
   public PositiveInteger() {
-    throw new Error("Unresolved compilation problem: \n\tThe declared package \"com.beust.jcommander.validators\" does not match the expected package \"_com.beust.jcommander.validators\"\n");
   }
 
   public void validate(String name, String value) throws ParameterException {
-    throw new Error("Unresolved compilation problem: \n");
+    int n = Integer.parseInt(value);
+    if (n < 0) {
+      throw new ParameterException("Parameter " + name + " should be positive (found " + value + ")");
+    }
   }
 }
