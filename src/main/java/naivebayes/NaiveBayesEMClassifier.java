@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Vector;
 
 import util.doc.DocumentFile;
+import util.doc.Sentence;
 import util.doc.Vocabulary;
+import util.doc.Word;
 import util.matrix.DoubleMatrix;
 
 public class NaiveBayesEMClassifier {
@@ -61,8 +63,83 @@ public class NaiveBayesEMClassifier {
 		smoothing = smoothingFactor;
 	}
 
+	/**
+	 * Semi-supervised EM: the training documents keep their labels, the test documents get
+	 * P(class|document) in the E-step, and the M-step re-estimates pWC and pC from all documents
+	 * weighted by pDC. It stops when no entry of pDC moves by more than 1e-6, or after 100 rounds.
+	 */
 	public void train() {
-		throw new Error("Unresolved compilation problem: \n\tUnhandled exception type Exception\n");
+		List<Document> allData = new Vector<Document>(trainingData);
+		allData.addAll(testData);
+		pDC = new DoubleMatrix(allData.size(), numClasses);
+		for (int d = 0; d < trainingData.size(); d++) {
+			pDC.setValue(d, trainingData.get(d).classNo(), 1.0);
+		}
+		// The start is the model of the labelled documents alone, since the test rows are still 0.
+		maximize(allData);
+		for (int iter = 0; iter < 100; iter++) {
+			double maxChange = 0.0;
+			double[] logPCD = new double[numClasses];
+			for (int d = trainingData.size(); d < allData.size(); d++) {
+				for (int c = 0; c < numClasses; c++) {
+					logPCD[c] = Math.log(pC[c]);
+				}
+				for (Sentence sentence : allData.get(d).sentences()) {
+					for (Word word : sentence.words()) {
+						for (int c = 0; c < numClasses; c++) {
+							logPCD[c] += Math.log(pWC.getValue(word.wordNo(), c));
+						}
+					}
+				}
+				double maxLogPCD = Double.NEGATIVE_INFINITY;
+				for (int c = 0; c < numClasses; c++) {
+					maxLogPCD = Math.max(maxLogPCD, logPCD[c]);
+				}
+				double sum = 0.0;
+				for (int c = 0; c < numClasses; c++) {
+					sum += Math.exp(logPCD[c] - maxLogPCD);
+				}
+				for (int c = 0; c < numClasses; c++) {
+					double p = Math.exp(logPCD[c] - maxLogPCD) / sum;
+					maxChange = Math.max(maxChange, Math.abs(p - pDC.getValue(d, c)));
+					pDC.setValue(d, c, p);
+				}
+			}
+			maximize(allData);
+			if (maxChange < 1e-6) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * pWC and pC from the documents weighted by their rows of pDC, smoothed as in
+	 * NaiveBayesClassifier.train.
+	 */
+	void maximize(List<Document> allData) {
+		DoubleMatrix nWC = new DoubleMatrix(vocaSize, numClasses);
+		double[] nC = new double[numClasses];
+		double numDocs = 0.0;
+		for (int d = 0; d < allData.size(); d++) {
+			for (int c = 0; c < numClasses; c++) {
+				nC[c] += pDC.getValue(d, c);
+				numDocs += pDC.getValue(d, c);
+			}
+			for (Sentence sentence : allData.get(d).sentences()) {
+				for (Word word : sentence.words()) {
+					for (int c = 0; c < numClasses; c++) {
+						nWC.setValue(word.wordNo(), c, nWC.getValue(word.wordNo(), c) + pDC.getValue(d, c));
+					}
+				}
+			}
+		}
+		for (int c = 0; c < numClasses; c++) {
+			double sum = nWC.getColSum(c);
+			for (int w = 0; w < vocaSize; w++) {
+				pWC.setValue(w, c, (smoothing + nWC.getValue(w, c)) / (smoothing * vocaSize + sum));
+			}
+			pC[c] = (smoothing + nC[c]) / (smoothing * numClasses + numDocs);
+		}
 	}
 
 	public Vector<int[]> test() {
