@@ -1,7 +1,11 @@
 package language;
 
+import edu.stanford.nlp.ling.HasWord;
+import edu.stanford.nlp.ling.TaggedWord;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 public class StanfordPOSTagger {
@@ -33,10 +37,14 @@ public class StanfordPOSTagger {
 	}
 
 	/**
-	 * Always throws Error, so tagInLine and main fail as well.
+	 * One "word_TAG" string per token, sentence after sentence.
 	 */
 	public List<String> tag(String s) {
-		throw new Error("Unresolved compilation problems: \n\tType mismatch: cannot convert from List<List<HasWord>> to List<ArrayList<? extends HasWord>>\n\tType mismatch: cannot convert from List<TaggedWord> to ArrayList<TaggedWord>\n\tSentence cannot be resolved\n");
+		List<String> result = new ArrayList<String>();
+		for (List<HasWord> sentence : MaxentTagger.tokenizeText(new StringReader(s)))
+			for (TaggedWord taggedWord : tagger.tagSentence(sentence))
+				result.add(taggedWord.toString("_"));
+		return result;
 	}
 
 	public String tagInLine(String document) {

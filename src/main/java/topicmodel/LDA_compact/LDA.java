@@ -4,7 +4,9 @@ import java.util.Date;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import language.StanfordPOSTagger;
 import util.container.Counter;
+import util.io.BufferedFileReader;
 import util.io.PrintFileWriter;
 import util.matrix.DoubleMatrix;
 import util.matrix.IntegerMatrix;
@@ -48,8 +50,75 @@ public class LDA {
 	public static String inputDir = null;
 	public static String outputDir = null;
 
+	/**
+	 * Options come as "-option value" pairs: LDACore's -d -o -t -i -a -b -to -al, plus -r, the
+	 * raw-document file in the input folder (one document per line), and -m, the tagger model.
+	 * The nouns of each document, lower-cased, are its words.
+	 */
 	public static void main(String[] args) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tMaxentTagger cannot be resolved to a type\n\tMaxentTagger cannot be resolved to a type\n\tSyntax error, insert \";\" to complete BlockStatements\n\trawDoc cannot be resolved to a variable\n");
+		String rawDocFile = null;
+		String model = null;
+		inputDir = ".";
+		numTopics = 50;
+		numIterations = 1;
+		numThreads = 1;
+		tmpOutIterations = -1;
+
+		for (int i = 0; i < args.length / 2; i++) {
+			final String option = args[2 * i];
+			final String value = args[2 * i + 1];
+
+			if (option.equals("-d"))
+				inputDir = value;
+			else if (option.equals("-o"))
+				outputDir = value;
+			else if (option.equals("-t"))
+				numTopics = Integer.valueOf(value);
+			else if (option.equals("-i"))
+				numIterations = Integer.valueOf(value);
+			else if (option.equals("-a"))
+				alpha = Double.valueOf(value);
+			else if (option.equals("-b"))
+				beta = Double.valueOf(value);
+			else if (option.equals("-to"))
+				tmpOutIterations = Integer.valueOf(value);
+			else if (option.equals("-al"))
+				printAlloc = value.toLowerCase().equals("true");
+			else if (option.equals("-r"))
+				rawDocFile = value;
+			else if (option.equals("-m"))
+				model = value;
+		}
+		if (outputDir == null)
+			outputDir = inputDir;
+
+		StanfordPOSTagger tagger = new StanfordPOSTagger(model);
+		BufferedFileReader in = new BufferedFileReader(inputDir + "/" + rawDocFile);
+		while (in.nextLine()) {
+			String rawDoc = in.readLine();
+			Document doc = new Document();
+			for (String taggedWord : tagger.tag(rawDoc)) {
+				int sep = taggedWord.lastIndexOf('_');
+				if (!taggedWord.startsWith("NN", sep + 1))
+					continue;
+				String word = taggedWord.substring(0, sep).toLowerCase();
+				if (!vocaIndex.containsKey(word)) {
+					vocaIndex.put(word, voca.size());
+					voca.add(word);
+				}
+				vocaCnt.increase(word);
+				doc.words.add(vocaIndex.get(word));
+			}
+			documents.add(doc);
+		}
+		in.close();
+
+		numWords = voca.size();
+		numDocs = documents.size();
+		prefix = "LDA-T" + numTopics + "-A" + alpha + "-B" + beta;
+
+		initialization();
+		gibbsSampling();
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class CopyOfBagOfSentences {
 	 */
 	public static void main(String[] args) throws Exception{
 	
-		CopyOfBagOfSentences bag = new CopyOfBagOfSentences();
+		CopyOfBagOfSentences bag = new CopyOfBagOfSentences(true, true);
 		
 		// This delimiter is a regex character class of those symbols, so any one of them ends a
 		// sentence.
@@ -77,8 +77,6 @@ public class CopyOfBagOfSentences {
 	    bag.addCollapsePattern("([aeiouy])([^aeiouy])(\\2[^aeiouy])*(\\2)([aeiouy])", "$1$2$3$4$5"); 
 		
 	    bag.setStopWords("C:/Users/sampleuser/Dropbox/PostMasterSQLite/Stopwords.txt");
-    	// Set after the constructor ran initialize(), so the tagger field is still null here and
-    	// build() would fail when it calls tagger.tag.
     	bag.usePOSTagger = true;
 	    bag.setStopPOS("FW|MD|TO|WP|WDT|CC|IN|DT");
 	    
@@ -139,7 +137,7 @@ public class CopyOfBagOfSentences {
 	public void initialize() throws Exception{
 		
 		if (usePOSTagger == true)
-			tagger = new StanfordPOSTagger("english-left3words");
+			tagger = new StanfordPOSTagger("edu/stanford/nlp/models/pos-tagger/english-left3words-distsim.tagger");
 		else
 			tagger = null;
 
@@ -301,7 +299,7 @@ public class CopyOfBagOfSentences {
 				
 				String[] wordArray2 = null;
 				String[] wordPOSArray = (usePOSTagger == false) ? null 
-				                        : tagger.tag(sen).split("\\s");
+				                        : tagger.tagInLine(sen).split("\\s");
 				
 				// if POS tagger used, initialize wordArray2			
 				if (usePOSTagger == true) {
@@ -424,12 +422,19 @@ public class CopyOfBagOfSentences {
 			System.out.println("# Removed: " + badWords.size() + ", # Left: " + wordIndex.size() 
 					+ "\n");
 	
-			// update wordIndex
+			// update wordIndex: remaining words are renumbered 0..n-1 in the map's key order, and
+			// bag drops the removed words and takes the new ids
+			int[] newWordID = new int[wordUsedInDoc.length];
 			int wordID = 0;
-			// Remaining words are renumbered 0..n-1 in the map's key order, but ids already stored
-			// in bag are not rewritten.
-			for (Word word: wordIndex.keySet())
+			for (Word word: wordIndex.keySet()) {
+				newWordID[wordIndex.get(word)] = wordID;
 				wordIndex.put(word, wordID++);
+			}
+			for (Vector<Vector<Integer>> doc : bag)
+				for (Vector<Integer> sentence: doc) {
+					sentence.removeIf(id -> wordUsedInDoc[id] < minWordOccur);
+					sentence.replaceAll(id -> newWordID[id]);
+				}
 			
 		}
 
