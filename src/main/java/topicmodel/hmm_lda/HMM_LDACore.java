@@ -3,12 +3,16 @@ package topicmodel.hmm_lda;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
 import topicmodel.util.TMDocument;
+import topicmodel.util.TMSentence;
+import topicmodel.util.TMWord;
 
+import util.io.BufferedFileReader;
 import util.matrix.DoubleMatrix;
 import util.matrix.HighDimIntegerMatrix;
 import util.matrix.IntegerMatrix;
@@ -25,7 +29,7 @@ public class HMM_LDACore extends Thread {
 	// Community parameters
 	private double alpha; // topical distribution prior, Dirichlet
 	private double beta; // word distribution in a topic prior, Dirichlet
-	private double delta;
+	private double delta; // class word distribution and class transition prior, Dirichlet
 	private int numProbWords = 100;
 	private final int topicClass = 0;
 	private int endClass;
@@ -71,8 +75,90 @@ public class HMM_LDACore extends Thread {
 	public String inputDir = null;
 	public String outputDir = null;
 
+	/**
+	 * Options come as "-option value" pairs, as in LDACore, plus -c (classes) and -dl (delta).
+	 * Alpha, beta and delta have no default and must be given as positive numbers.
+	 */
 	public static void main(String[] args) throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tThe constructor HMM_LDACore(int, Vector<String>, TreeMap<String,TMDocument>, null, double, double, double) is undefined\n");
+		int numTopics = 50;
+		int numClasses = 2;
+		int numIterations = 1;
+		int numThreads = 1;
+		double perplexityThres = -1;
+		double alpha = -1;
+		double beta = -1;
+		double delta = -1;
+
+		String inputDir = ".";
+		String outputDir = null;
+
+		for (int i = 0; i < args.length / 2; i++) {
+			final String option = args[2 * i];
+			final String value = args[2 * i + 1];
+
+			if (option.equals("-t")) {
+				numTopics = Integer.valueOf(value);
+			} else if (option.equals("-c")) {
+				numClasses = Integer.valueOf(value);
+			} else if (option.equals("-i")) {
+				numIterations = Integer.valueOf(value);
+			} else if (option.equals("-th")) {
+				numThreads = Integer.valueOf(value);
+			} else if (option.equals("-pp")) {
+				perplexityThres = Double.valueOf(value);
+			} else if (option.equals("-a")) {
+				alpha = Double.valueOf(value);
+			} else if (option.equals("-b")) {
+				beta = Double.valueOf(value);
+			} else if (option.equals("-dl")) {
+				delta = Double.valueOf(value);
+			} else if (option.equals("-d")) {
+				inputDir = value.replaceAll("\\\\", "/").replaceAll("/$", "");
+			} else if (option.equals("-o")) {
+				outputDir = value.replaceAll("\\\\", "/").replaceAll("/$", "");
+			}
+		}
+
+		if (outputDir == null) {
+			outputDir = inputDir;
+		}
+		if (!new File(inputDir).exists()) {
+			throw new Exception("There's no such an input directory as " + inputDir);
+		}
+		if (!new File(outputDir).exists()) {
+			throw new Exception("There's no such an output directory as " + outputDir);
+		}
+		if (alpha <= 0 || beta <= 0 || delta <= 0) {
+			throw new Exception("Alpha, beta and delta should be specified as positive real numbers.");
+		}
+
+		// load wordList
+		Vector<String> wordList = new Vector<String>();
+		BufferedFileReader wordListFile = new BufferedFileReader(inputDir + "/" + "WordList.txt");
+		while (wordListFile.nextLine()) {
+			wordList.add(wordListFile.readLine());
+		}
+		wordListFile.close();
+
+		TreeMap<String, TMDocument> documents = TMDocument.loadDocs(inputDir);
+
+		System.out.println("Documents: " + documents.size());
+		System.out.println("Unique Words: " + wordList.size());
+		System.out.println("Topics: " + numTopics);
+		System.out.println("Classes: " + numClasses);
+		System.out.println("Alpha: " + alpha);
+		System.out.println("Beta: " + beta);
+		System.out.println("Delta: " + delta);
+		System.out.println("Iterations: " + numIterations);
+		System.out.println("Threads: " + numThreads);
+		System.out.println("Input Dir: " + inputDir);
+		System.out.println("Output Dir: " + outputDir);
+
+		HMM_LDACore core = new HMM_LDACore(numTopics, numClasses, wordList, documents, null, alpha, beta, delta, perplexityThres);
+		core.outputDir = outputDir;
+		core.initialization();
+		core.gibbsSampling(numIterations, numThreads);
+		core.generateOutputFiles(outputDir);
 	}
 
 	public void stopIteration() {
@@ -96,6 +182,7 @@ public class HMM_LDACore extends Thread {
 
 		this.alpha = alpha;
 		this.beta = beta;
+		this.delta = delta;
 		this.perplexityThres = perplexityThres;
 	}
 
@@ -104,8 +191,8 @@ public class HMM_LDACore extends Thread {
 	 * built with the same objects reads and updates the same counts.
 	 */
 	HMM_LDACore(int threadId, int trdNum, int Topic, int Class, int numWrds,
-			TreeMap<String,TMDocument> Docs, IntegerMatrix matrixC_WT, IntegerMatrix C_DT, HighDimIntegerMatrix C_trans,
-			int[] sum_WT, int[] sumDT, double Alpha, double Beta, double Delta) {
+			TreeMap<String,TMDocument> Docs, IntegerMatrix matrixC_WT, IntegerMatrix C_DT, IntegerMatrix C_WC, HighDimIntegerMatrix C_trans,
+			int[] sum_WT, int[] sumDT, int[] sum_WC, HighDimIntegerMatrix sum_trans, double Alpha, double Beta, double Delta) {
 		this.threadId = threadId;
 		this.numThreads = trdNum;
 		this.numTopics = Topic;
@@ -116,16 +203,54 @@ public class HMM_LDACore extends Thread {
 		this.documents = Docs;
 		this.C_WT = matrixC_WT;
 		this.C_DT = C_DT;
+		this.C_WC = C_WC;
 		this.C_trans = C_trans;
 		this.sum_WT = sum_WT;
 		this.sum_DT = sumDT;
+		this.sum_WC = sum_WC;
+		this.sum_trans = sum_trans;
 		this.alpha = Alpha;
 		this.beta = Beta;
 		this.delta = Delta;
 	}
 
+	/**
+	 * Gives every word a random topic and a random class (kept in the word's level), and counts
+	 * them. Each sentence's chain starts from endClass and goes back to it after its last word.
+	 */
 	public void initialization() {
-		throw new Error("Unresolved compilation problems: \n\tThe method newTopicVector(int) is undefined for the type TMDocument\n\tThe method increaseTopic(int) is undefined for the type TMDocument\n");
+		int docNo, topic, cls, prev;
+		C_WT = new IntegerMatrix(numWords, numTopics);
+		C_WC = new IntegerMatrix(numWords, numClasses);
+		C_DT = new IntegerMatrix(numDocs, numTopics);
+		sum_WT = new int[numTopics];
+		sum_WC = new int[numClasses];
+		sum_DT = new int[numDocs];
+		// Class states are 0..numClasses, where numClasses is endClass
+		C_trans = new HighDimIntegerMatrix(chainOrder + 1, numClasses + 1);
+		sum_trans = new HighDimIntegerMatrix(chainOrder, numClasses + 1);
+
+		for (TMDocument currentDoc : documents.values()) {
+			docNo = currentDoc.getDocNo();
+			currentDoc.newTopicVector(numTopics);
+			for (TMSentence sentence : currentDoc.getSentences()) {
+				prev = endClass;
+				for (TMWord word : sentence.getWords()) {
+					topic = (int) (Math.random() * numTopics);
+					cls = (int) (Math.random() * numClasses);
+					word.setTopic(topic);
+					word.setLevel(cls);
+
+					C_DT.incValue(docNo, topic);
+					currentDoc.increaseTopic(topic);
+					sum_DT[docNo]++;
+					countEmission(word.getWordNo(), topic, cls, true);
+					countTransition(prev, cls, true);
+					prev = cls;
+				}
+				countTransition(prev, endClass, true);
+			}
+		}
 	}
 
 	@Override
@@ -135,9 +260,11 @@ public class HMM_LDACore extends Thread {
 			int trdHead = threadId * numDocs / numThreads;
 			int trdTail = (threadId + 1) * numDocs / numThreads - 1;
 
+			// Indices follow the map's key order
+			Object[] keys = documents.keySet().toArray();
 			for (int di = trdHead; di <= trdTail; di++) {
 
-				TMDocument currentDoc = (TMDocument) documents.get(di);
+				TMDocument currentDoc = (TMDocument) documents.get(keys[di]);
 				sampleForDoc(currentDoc);
 			}
 		} catch (Exception e) {
@@ -147,12 +274,139 @@ public class HMM_LDACore extends Thread {
 		}
 	}
 
+	/**
+	 * Each iteration starts fresh workers over the shared counts and joins them all before the
+	 * next one begins.
+	 */
 	public void gibbsSampling(int numIterations, int numThreads) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe constructor HMM_LDACore(int, int, int, int, TreeMap<String,TMDocument>, IntegerMatrix, IntegerMatrix, int[], int[], double, double, double) is undefined\n\tThe method calculateClassPhi(IntegerMatrix, int[], double) is undefined for the type HMM_LDAUtil\n");
+		this.numThreads = numThreads;
+		numRealIterations = 0;
+
+		System.out.println("Gibbs sampling started (Iterations: " + numIterations + ", Threads: " + numThreads + ")");
+		HMM_LDACore[] threads = new HMM_LDACore[numThreads];
+
+		for (int i = 0; i < numIterations; i++) {
+			System.out.println("  - Iteration " + i);
+			// A Thread can be started only once, so every iteration builds new workers.
+			for (int threadId = 0; threadId < numThreads; threadId++) {
+				threads[threadId] = new HMM_LDACore(threadId, numThreads, numTopics, numClasses, numWords, documents,
+						C_WT, C_DT, C_WC, C_trans, sum_WT, sum_DT, sum_WC, sum_trans, alpha, beta, delta);
+				threads[threadId].start();
+			}
+			for (int threadId = 0; threadId < numThreads; threadId++) {
+				threads[threadId].join();
+			}
+			numRealIterations = i + 1;
+
+			if (stop || perplexity <= perplexityThres) {
+				break;
+			}
+		}
+
+		System.out.println("Gibbs sampling terminated");
+
+		Phi = HMM_LDAUtil.calculatePhi(C_WT, sum_WT, beta);
+		ClassPhi = HMM_LDAUtil.calculateClassPhi(C_WC, sum_WC, delta);
+		Theta = HMM_LDAUtil.calculateTheta(C_DT, sum_DT, alpha);
+		generateOutput();
 	}
 
-	private void sampleForDoc(TMDocument document) {
-		throw new Error("Unresolved compilation problems: \n\tThe method decreaseTopic(int) is undefined for the type TMDocument\n\tThe method increaseTopic(int) is undefined for the type TMDocument\n");
+	/**
+	 * For each word in sentence order, resamples its topic and then its class, given its
+	 * neighbours' classes (endClass before a sentence's first word and after its last).
+	 */
+	private void sampleForDoc(TMDocument document) throws Exception {
+		int docNo = document.getDocNo();
+		int wordNo, topic, cls, prev, next;
+		double[] probTable;
+
+		for (TMSentence sentence : document.getSentences()) {
+			Vector<TMWord> words = sentence.getWords();
+			for (int i = 0; i < words.size(); i++) {
+				TMWord word = words.get(i);
+				wordNo = word.getWordNo();
+				topic = word.getTopic();
+				cls = word.getLevel();
+
+				// Topic: p(t) is proportional to (n_dt + alpha), times P(w|t) when the word is
+				// in topicClass
+				countEmission(wordNo, topic, cls, false);
+				C_DT.decValue(docNo, topic);
+				document.decreaseTopic(topic);
+				probTable = new double[numTopics];
+				for (int t = 0; t < numTopics; t++) {
+					probTable[t] = (document.getTopicCount(t) + alpha) * (cls == topicClass ? emission(wordNo, t, cls) : 1);
+				}
+				topic = sample(probTable);
+				word.setTopic(topic);
+				C_DT.incValue(docNo, topic);
+				document.increaseTopic(topic);
+
+				// Class: p(c) is proportional to P(w|c) (P(w|topic) for topicClass) times the
+				// transitions prev -> c -> next. The transitions use delta as their prior.
+				prev = (i == 0) ? endClass : words.get(i - 1).getLevel();
+				next = (i == words.size() - 1) ? endClass : words.get(i + 1).getLevel();
+				countTransition(prev, cls, false);
+				countTransition(cls, next, false);
+				probTable = new double[numClasses];
+				for (int c = 0; c < numClasses; c++) {
+					probTable[c] = emission(wordNo, topic, c) * (count(C_trans, prev, c) + delta)
+							* (count(C_trans, c, next) + (prev == c && c == next ? 1 : 0) + delta)
+							/ (count(sum_trans, c) + (prev == c ? 1 : 0) + (numClasses + 1) * delta);
+				}
+				cls = sample(probTable);
+				word.setLevel(cls);
+				countEmission(wordNo, topic, cls, true);
+				countTransition(prev, cls, true);
+				countTransition(cls, next, true);
+			}
+		}
+	}
+
+	// P(w|topic) for topicClass, P(w|class) for the other classes
+	private double emission(int wordNo, int topic, int cls) {
+		if (cls == topicClass)
+			return (C_WT.getValue(wordNo, topic) + beta) / (sum_WT[topic] + numWords * beta);
+		return (C_WC.getValue(wordNo, cls) + delta) / (sum_WC[cls] + numWords * delta);
+	}
+
+	// Adds (or removes) the word's emission: to its topic in topicClass, to its class otherwise
+	private void countEmission(int wordNo, int topic, int cls, boolean add) {
+		IntegerMatrix counts = (cls == topicClass) ? C_WT : C_WC;
+		int[] sums = (cls == topicClass) ? sum_WT : sum_WC;
+		int col = (cls == topicClass) ? topic : cls;
+		if (add) counts.incValue(wordNo, col);
+		else counts.decValue(wordNo, col);
+		synchronized (sums) {
+			sums[col] += add ? 1 : -1;
+		}
+	}
+
+	// Adds (or removes) the transition from -> to
+	private void countTransition(int from, int to, boolean add) {
+		synchronized (sum_trans) {
+			C_trans.increase(Arrays.asList(from, to), add ? 1 : -1);
+			sum_trans.increase(Arrays.asList(from), add ? 1 : -1);
+		}
+	}
+
+	// A cell never counted reads as 0
+	private static int count(HighDimIntegerMatrix counts, Integer... index) throws Exception {
+		Integer value = counts.get(Arrays.asList(index));
+		return (value == null) ? 0 : value;
+	}
+
+	// Draws an index in proportion to probTable
+	private static int sample(double[] probTable) {
+		double sum = 0;
+		for (double p : probTable) sum += p;
+		double randNo = Math.random() * sum;
+		double tempSum = 0;
+		for (int i = 0; i < probTable.length; i++) {
+			tempSum += probTable[i];
+			if (randNo <= tempSum) return i;
+		}
+		return 0;
 	}
 
 	/**

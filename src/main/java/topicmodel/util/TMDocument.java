@@ -18,6 +18,7 @@ public class TMDocument {
 	private int 	 			 senti;    // sentiment number
 	private int 	 		  	classNo;
 	private double 	 			 label; 
+	private int[]				 topicVector;	// per-topic count of the document's words
 
 	public TMDocument() {
 		this.words = new Vector<TMWord>();
@@ -54,6 +55,14 @@ public class TMDocument {
 	{
 		return typeCount;
 	}
+
+	public void newTopicVector(int numTopics) { topicVector = new int[numTopics]; };
+
+	public void increaseTopic(int t) { topicVector[t]++; };
+
+	public void decreaseTopic(int t) { topicVector[t]--; };
+
+	public int getTopicCount(int t) { return topicVector[t]; };
 
 	public void addWord(TMWord word) { 
 		words.add(word);
