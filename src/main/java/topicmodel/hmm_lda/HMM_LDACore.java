@@ -417,6 +417,11 @@ public class HMM_LDACore extends Thread {
 		result = new HMM_LDAResult();
 		result.setMatrixWordTopic(Phi);
 		result.setMatrixDocumentTopic(Theta);
+		String[] documentList = new String[numDocs];
+		for (TMDocument document : documents.values())
+			documentList[document.getDocNo()] = document.getDocId();
+		result.setWordListInOrder(wordList);
+		result.setDocumentListInOrder(Arrays.asList(documentList));
 
 		result.setPerplexity(perplexity);
 		result.numIterations = numRealIterations;
@@ -451,12 +456,10 @@ public class HMM_LDACore extends Thread {
 		Vector<Vector<Integer>> sortedWordTopicIndex = new Vector<Vector<Integer>>(numTopics);
 
 		for (int t = 0; t < numTopics; t++) {
-			// Each column must yield at least numProbWords indices, because the loop below reads
-			// that many for every topic.
 			sortedWordTopicIndex.add(result.matrixWordTopic.getSortedColIndex(t, numProbWords));
 		}
 
-		for (int w = 0; w < numProbWords; w++) {
+		for (int w = 0; w < Math.min(numProbWords, numWords); w++) {
 			for (int t = 0; t < numTopics; t++) {
 				int index = sortedWordTopicIndex.get(t).get(w);
 
