@@ -573,13 +573,16 @@ public class STTM3Core {
 		for (int d = 0; d < docSeq.size(); d++){
 			TMDocument doc = docSeq.get(d);
 			int oldClassNo = doc.getClassNo(), action = docActionMap.get(doc.getDocId());
+			// Words of groups configured with N were never counted in N_CT, so they are left out here too.
+			Vector<TMWord> words = groupTopicsMap.get(docGroupMap.get(doc.getDocId())) ? doc.getWords() : new Vector<TMWord>();
 			if (d == 0)
 				prevAction = docPrevActionMap.get(doc.getDocId());
 			
 			if (groupStatesMap.get(docGroupMap.get(doc.getDocId())).size() == 1){
-				// A document whose group allows a single state keeps its class; prevClassNo still
-				// has to advance so the next document reads the correct transition row.
+				// A document whose group allows a single state keeps its class; prevClassNo and
+				// prevAction still have to advance so the next document reads the correct transition row.
 				prevClassNo = oldClassNo;
+				prevAction = action;
 				continue;
 			}
 			
@@ -597,7 +600,7 @@ public class STTM3Core {
 				N_CAC.get(oldClassNo).decValue(action, docSeq.get(d + 1).getClassNo());
 				sumCAC[oldClassNo][action]--;
 			}
-			for (TMWord word : doc.getWords()){
+			for (TMWord word : words){
 				N_CT.decValue(oldClassNo, word.getTopic());
 				sumCT[oldClassNo]--;
 			}
@@ -609,7 +612,7 @@ public class STTM3Core {
 			for (int c : groupStatesMap.get(docGroupMap.get(doc.getDocId()))){
 				probTable[c] = 0;
 				
-				for (TMWord word : doc.getWords()){
+				for (TMWord word : words){
 					// The denominator grows along with sumCT inside this loop, so a document with
 					// three words multiplies three successive predictive terms rather than one
 					// term cubed.
@@ -645,7 +648,7 @@ public class STTM3Core {
 							probTable[c] += Math.log10(rho1[c]);
 				}
 				
-				for (TMWord word : doc.getWords()){
+				for (TMWord word : words){
 					N_CT.decValue(c, word.getTopic());
 					sumCT[c]--;
 				}
@@ -698,7 +701,7 @@ public class STTM3Core {
 				N_CAC.get(newClassNo).incValue(action, docSeq.get(d + 1).getClassNo());
 				sumCAC[newClassNo][action]++;
 			}
-			for (TMWord word : doc.getWords()){
+			for (TMWord word : words){
 				N_CT.incValue(newClassNo, word.getTopic());
 				sumCT[newClassNo]++;
 			}

@@ -20,6 +20,7 @@ import util.matrix.IntegerMatrix;
 public class STTM3Util {
   
   public static void main(String[] args) throws Exception {
+    STTM3Util.likelihood(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4]));
   }
 
   /**
@@ -67,7 +68,7 @@ public class STTM3Util {
 
     // Get alpha value (hyperparameter)
     double alpha = Double.valueOf(filePrefix.replaceAll(".*-A(?=[\\d.Ee]+)", "")
-        .replaceAll("^([\\d.Ee]+).*", "$1"));
+        .replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
     System.out.println("Alpha: " + alpha);
 
     // Get STTM3 model’s Phi

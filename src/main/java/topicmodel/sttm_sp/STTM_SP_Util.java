@@ -17,6 +17,7 @@ public class STTM_SP_Util
 {
 	public static void main(String[] args) throws Exception
 	{
+		STTM_SP_Util.likelihood(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4]));
 	}
 
 	public static void likelihood(String inDir, String prefix, String mode, String estimation, boolean smoothing) throws Exception
@@ -40,7 +41,7 @@ public class STTM_SP_Util
 		}
 
 		// Get alpha from the prefix
-		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+).*", "$1"));
+		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
 		System.out.println("Alpha: " + alpha);
 
 		// Read Phi

@@ -14,6 +14,7 @@ import util.matrix.IntegerMatrix;
 
 public class STTM_SP_GL_Util {
 	public static void main(String[] args) throws Exception {
+		STTM_SP_GL_Util.likelihood(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4]));
 	}
 
 	/**
@@ -39,7 +40,7 @@ public class STTM_SP_GL_Util {
 
 		// Takes the number after the last "-A" in the file name, e.g. "run-A0.1-B0.01" gives 0.1.
 		// A name without such a number makes Double.valueOf throw.
-		double alpha = Double.valueOf(fileName.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+).*", "$1"));
+		double alpha = Double.valueOf(fileName.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
 		System.out.println("Alpha: " + alpha);
 
 		// read Phi

@@ -1,0 +1,50 @@
+package topicmodel.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+/** Tiny corpus of six documents in three sequences, for the sequence topic models and their Utils. */
+public class TinySequences {
+	public static Path write() throws Exception {
+		Path dir = Files.createTempDirectory("tiny");
+		Files.writeString(dir.resolve("WordList.txt"), "apple\nbanana\ncherry\ndog\ncat\nfish\nkwA\nkwB\n");
+		Files.writeString(dir.resolve("DocumentList.txt"), "d1\nd2\nd3\nd4\nd5\nd6\n");
+		Files.writeString(dir.resolve("BagOfSentences.txt"), "0 1 2\t0 1\n0 2\n3 4 5\t4\n3 5 6\n0 1 7\n4 5 3\n");
+		Files.writeString(dir.resolve("DocLabels.txt"), "0.1\n0.2\n0.9\n1.0\n0.15\n0.95\n");
+		Files.writeString(dir.resolve("Seqs.txt"), "s1\td1\td2\ns2\td3\td4\ns3\td5\td6\n");
+		Files.writeString(dir.resolve("ActionSeqs.txt"), "s1\t0\td1\t1\td2\t0\ns2\t1\td3\t0\td4\t1\ns3\t0\td5\t1\td6\t0\n");
+		Files.writeString(dir.resolve("Actions.txt"), "none\nclick\n");
+		// test sequence for the Utils: two one-word documents
+		Files.writeString(dir.resolve("seqs-test.txt"), "t1\te1\te2\n");
+		Files.writeString(dir.resolve("DocumentList-test.txt"), "e1\ne2\n");
+		Files.writeString(dir.resolve("BagOfSentences-test.txt"), "0\n3\n");
+		return dir;
+	}
+
+	public static TreeMap<String, Integer> classes(Path docClassMap) throws Exception {
+		TreeMap<String, Integer> classes = new TreeMap<String, Integer>();
+		for (String line : Files.readAllLines(docClassMap))
+			classes.put(line.split("\t")[0], Integer.valueOf(line.split("\t")[1]));
+		return classes;
+	}
+
+	/** Each one-word test document gets all its ml weight on one topic, smoothed by the alpha of the prefix. */
+	public static void checkUtilOutput(Path dir, String prefix, int numTopics, double alpha) throws Exception {
+		assertEquals(List.of("e1", "e2"), List.copyOf(classes(dir.resolve(prefix + "-DocClassMap-test.txt")).keySet()));
+		List<String> dist = Files.readAllLines(dir.resolve(prefix + "-DocTopicDist-test.csv"));
+		assertEquals(3, dist.size());
+		double[] expected = new double[numTopics];
+		Arrays.fill(expected, alpha / (1 + numTopics * alpha));
+		expected[numTopics - 1] = (1 + alpha) / (1 + numTopics * alpha);
+		for (String row : dist.subList(1, 3)) {
+			double[] values = Arrays.stream(row.split(",")).skip(1).mapToDouble(Double::parseDouble).sorted().toArray();
+			assertArrayEquals(expected, values, 1e-12);
+		}
+	}
+}
