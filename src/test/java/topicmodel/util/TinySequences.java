@@ -47,4 +47,22 @@ public class TinySequences {
 			assertArrayEquals(expected, values, 1e-12);
 		}
 	}
+
+	/** mu of each class in the SP models is the mean DocLabels.txt value of its documents, 0 when it has none. */
+	public static void checkMu(Path dir, String prefix, int numClasses) throws Exception {
+		TreeMap<String, Integer> classes = classes(dir.resolve(prefix + "-DocClassMap.txt"));
+		List<String> labels = Files.readAllLines(dir.resolve("DocLabels.txt"));
+		String[] mu = Files.readAllLines(dir.resolve(prefix + "-mu_sigma2.csv")).get(1).split(",");
+		assertEquals("mu", mu[0]);
+		for (int c = 0; c < numClasses; c++) {
+			double sum = 0;
+			int n = 0;
+			for (int d = 0; d < labels.size(); d++)
+				if (classes.get("d" + (d + 1)) == c) {
+					sum += Double.parseDouble(labels.get(d));
+					n++;
+				}
+			assertEquals(n == 0 ? 0 : sum / n, Double.parseDouble(mu[c + 1]), 1e-12);
+		}
+	}
 }

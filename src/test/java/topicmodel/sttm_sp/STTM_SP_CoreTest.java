@@ -1,0 +1,20 @@
+package topicmodel.sttm_sp;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import topicmodel.util.TinySequences;
+
+class STTM_SP_CoreTest {
+	@Test
+	void coreThenUtil() throws Exception {
+		Path dir = TinySequences.write();
+		STTM_SP_Core.main(new String[] { "-d", dir.toString(), "-c", "2", "-t", "2", "-i", "5", "-a", "0.0001", "-b", "0.1", "-g", "0.1" });
+		String prefix = "STTM_SP-T2-C2-A1.0E-4-B0.1-G0.1-E1.0-I5";
+		TinySequences.checkMu(dir, prefix, 2);
+
+		STTM_SP_Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
+		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
+	}
+}
