@@ -573,14 +573,16 @@ public class STTM3Core {
 		for (int d = 0; d < docSeq.size(); d++){
 			TMDocument doc = docSeq.get(d);
 			int oldClassNo = doc.getClassNo(), action = docActionMap.get(doc.getDocId());
-			// Words of groups configured with N were never counted in N_CT, so they are left out here too.
+			// Words of groups configured with N were never counted in N_CT, so they are left out
+			// here too.
 			Vector<TMWord> words = groupTopicsMap.get(docGroupMap.get(doc.getDocId())) ? doc.getWords() : new Vector<TMWord>();
 			if (d == 0)
 				prevAction = docPrevActionMap.get(doc.getDocId());
 			
 			if (groupStatesMap.get(docGroupMap.get(doc.getDocId())).size() == 1){
 				// A document whose group allows a single state keeps its class; prevClassNo and
-				// prevAction still have to advance so the next document reads the correct transition row.
+				// prevAction still have to advance so the next document reads the correct
+				// transition row.
 				prevClassNo = oldClassNo;
 				prevAction = action;
 				continue;
