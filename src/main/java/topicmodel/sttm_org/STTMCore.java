@@ -462,22 +462,10 @@ public class STTMCore {
 			N_TW.decValue(oldTopic, wordNo);
 			sumTW[oldTopic]--;
 
-			double sumProb = 0.0;
 			for (int z = 0; z < numTopics; z++) {
 				probTable[z] = (N_CT.getValue(classNo, z) + alpha) * (N_TW.getValue(z, wordNo) + beta) / (sumTW[z] + sumBeta);
-				sumProb += probTable[z];
 			}
-
-			int newTopic = -1;
-			double randNo = Math.random() * sumProb;
-			double pointer = 0.0;
-			for (int t = 0; t < numTopics; t++) {
-				pointer += probTable[t];
-				if (pointer >= randNo) {
-					newTopic = t;
-					break;
-				}
-			}
+			int newTopic = STTMConvTest.sampleIndex(probTable);
 
 			N_CT.incValue(classNo, newTopic);
 			N_TW.incValue(newTopic, wordNo);
@@ -564,22 +552,10 @@ public class STTMCore {
 			for (int c = 1; c < numClasses; c++) {
 				maxProb = Math.max(maxProb, probTable[c]);
 			}
-			double sumProb = 0.0;
 			for (int c = 0; c < numClasses; c++) {
 				probTable[c] = Math.pow(10.0, probTable[c] - maxProb);
-				sumProb += probTable[c];
 			}
-
-			int newClassNo = -1;
-			double randNo = Math.random() * sumProb;
-			double pointer = 0.0;
-			for (int c = 0; c < numClasses; c++) {
-				pointer += probTable[c];
-				if (pointer >= randNo) {
-					newClassNo = c;
-					break;
-				}
-			}
+			int newClassNo = STTMConvTest.sampleIndex(probTable);
 
 			if (d == 0) {
 				N_0C[newClassNo]++;
