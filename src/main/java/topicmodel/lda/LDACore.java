@@ -463,7 +463,7 @@ public class LDACore {
 		}
 		// Row w holds the w-th most probable word of each topic. index is a row of Phi, i.e. a
 		// position in wordList.
-		for (w = 0; w < this.numProbWords; w++) {
+		for (w = 0; w < Math.min(this.numProbWords, wordList.size()); w++) {
 			for (t = 0; t < numTopics; t++) {
 				index = sortedWordTopicIndex.get(t).get(w).intValue();
 				out.print(wordList.get(index));

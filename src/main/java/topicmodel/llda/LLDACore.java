@@ -452,9 +452,7 @@ public class LLDACore {
 			sortedWordTopicIndex.add(result.matrixWordTopic.getSortedColIndex(t, numProbWords));
 		}
 
-		// Each topic column needs at least numProbWords entries from getSortedColIndex, so a
-		// vocabulary smaller than 100 words may run past the end.
-		for (int w = 0; w < numProbWords; w++) {
+		for (int w = 0; w < Math.min(numProbWords, wordList.size()); w++) {
 			for (int t = 0; t < numTopics; t++) {
 				int index = sortedWordTopicIndex.get(t).get(w).intValue();
 

@@ -459,7 +459,7 @@ public class SLDA_FB_Core {
 		
 		// Row w lists the w-th most probable word of each topic, with its probability to three
 		// decimals.
-		for(int w=0; w<numProbWords; w++) {
+		for(int w=0; w<Math.min(numProbWords, wordList.size()); w++) {
 			for(int t=0; t<numTopics; t++) {
 				int index = (int)sortedWordTopicIndex.get(t).get(w);
 				out.print(wordList.get(index) + " (" + String.format("%.3f", PhiF.getValue(t,index)) + ")");
@@ -478,7 +478,7 @@ public class SLDA_FB_Core {
 		sortedWordTopicIndex.add(PhiB.getSortedRowIndex(0, numProbWords));
 
 		
-		for(int w=0; w<numProbWords; w++) {
+		for(int w=0; w<Math.min(numProbWords, wordList.size()); w++) {
 
 			int index = (int)sortedWordTopicIndex.get(0).get(w);
 
@@ -488,7 +488,7 @@ public class SLDA_FB_Core {
 		
 		// Output: sentTopicMap.txt
 		out = new PrintFileWriter(outputDir + "/" + prefix + "SentTopicMap.txt");			
-		for (Map.Entry<String, SLDA_FB_Core.TMDocument> entry : documents.entrySet()) {
+		for (Map.Entry<String, TMDocument> entry : documents.entrySet()) {
 			List<TMSentence> sentences = entry.getValue().getSentences();
 			out.print(entry.getKey());
 			for(TMSentence sentence : sentences) {

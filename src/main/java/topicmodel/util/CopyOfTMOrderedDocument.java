@@ -1,8 +1,11 @@
 package topicmodel.util;
 
+import java.io.File;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
+
+import util.io.BufferedFileReader;
 
 public class CopyOfTMOrderedDocument extends TMDocument {
 
@@ -23,13 +26,9 @@ public class CopyOfTMOrderedDocument extends TMDocument {
 
 	}
 	
-	/**
-	 * Always throws Error, so no sentence is ever added here.
-	 */
 	public void addSentence(TMSentence sentence) {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tThe field TMDocument.words is not visible\n");
-
+		this.sentences.add(sentence);
+		this.words.addAll(sentence.getWords());
 	}
 	
 	/**
@@ -40,16 +39,49 @@ public class CopyOfTMOrderedDocument extends TMDocument {
 	}
 	
 	/**
-	 * Always throws Error whatever the arguments.
+	 * Each bag-of-sentences file in folderName holds the documents of one class, named by the
+	 * file's name without its extension. A document's class number is its class's index among the
+	 * loaded classes in sorted name order. Null lists skip nothing and load every class.
 	 */
 	public static Vector<CopyOfTMOrderedDocument> instantiateOrderedDocuments(String folderName, List<String> skipThese, List<String> classesToLoad) throws Exception {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tTMSentiWord cannot be resolved to a type\n");
+		TreeMap<String, File> classFiles = new TreeMap<String, File>();
+		for (File file : new File(folderName).listFiles()) {
+			String className = file.getName().replaceAll("\\.[^.]*$", "");
+			if ((skipThese == null || !skipThese.contains(file.getName())) && (classesToLoad == null || classesToLoad.contains(className)))
+				classFiles.put(className, file);
+		}
+
+		Vector<CopyOfTMOrderedDocument> docs = new Vector<CopyOfTMOrderedDocument>();
+		int classNo = 0;
+		for (File file : classFiles.values()) {
+			for (CopyOfTMOrderedDocument doc : loadOrderedDocs(file.getPath()).values()) {
+				doc.setClassNo(classNo);
+				docs.add(doc);
+			}
+			classNo++;
+		}
+		return docs;
 	}
 	
-	public static TreeMap<String, CopyOfTMOrderedDocument> loadDocs(String fileName) throws Exception {
-		throw new Error("Unresolved compilation problems: \n"
-				+ "\tThe return type is incompatible with TMDocument.loadDocs(String)\n"
-				+ "\tTMSentiWord cannot be resolved to a type\n");
+	/**
+	 * One document per line of a bag-of-sentences file (sentences separated by tabs, word numbers
+	 * by spaces), keyed by its line number as docId.
+	 */
+	public static TreeMap<String, CopyOfTMOrderedDocument> loadOrderedDocs(String fileName) throws Exception {
+		TreeMap<String, CopyOfTMOrderedDocument> docs = new TreeMap<String, CopyOfTMOrderedDocument>();
+		BufferedFileReader file = new BufferedFileReader(fileName);
+		while (file.nextLine()) {
+			CopyOfTMOrderedDocument doc = new CopyOfTMOrderedDocument();
+			doc.setDocNo(docs.size());
+			doc.setDocId(String.valueOf(docs.size()));
+			docs.put(doc.getDocId(), doc);
+			for (String sentence : file.readLine().split("\t")) {
+				doc.addSentence(new TMSentence());
+				for (String wordNo : sentence.split(" "))
+					doc.addWord(new TMSentiWord_(Integer.valueOf(wordNo)));
+			}
+		}
+		file.close();
+		return docs;
 	}
 }

@@ -4,7 +4,6 @@ import java.util.TreeSet;
 
 public class TMSentiWord_ extends TMWord{
 
-	private int topic;
 	private int sentiment;
 	public TreeSet<Integer> lexicons = new TreeSet();
 
@@ -17,9 +16,7 @@ public class TMSentiWord_ extends TMWord{
 	}
 
 	public TMSentiWord_(int w, int t){
-		super();
-		this.topic = t;
-		this.wordNo = w;
+		super(w, t);
 	}
 
 	public void setSentiment(int sent){
