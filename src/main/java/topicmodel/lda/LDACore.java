@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
@@ -223,6 +224,7 @@ public class LDACore {
 	private int numDocs;
 	private double ALPHA; // ALPHA
 	private double BETA; // BETA
+	double[] betas; // BETA per topic, all BETA unless LDAInterfaceImpl sets them
 
 	private int numRealIterations;
 
@@ -248,6 +250,8 @@ public class LDACore {
 		this.wordList = wordList;
 		this.ALPHA = alpha;
 		this.BETA = beta;
+		this.betas = new double[numTopics];
+		Arrays.fill(this.betas, beta);
 		this.perplexityThres = perplexityThres;
 
 		this.tmpOutIterations = tmpOutIterations;
@@ -334,10 +338,17 @@ public class LDACore {
 			// final one, which is produced after the loop. Phi and Theta must be recomputed first
 			// because generateOutput captures them. Nothing is written when outputDir is null.
 			if (this.outputDir != null && this.tmpOutIterations > 0 && this.numRealIterations % this.tmpOutIterations == 0 && this.numRealIterations < numIterations) {
-				this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.BETA);
+				this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.betas);
 				this.Theta = LDAUtil.calculateTheta(this.C_DT, this.sum_DT, this.ALPHA);
 				this.generateOutput();
 				this.generateOutputFiles(this.outputDir);
+			}
+
+			// With a threshold above 0, the perplexity of the current estimates is the stop test.
+			if (this.perplexityThres > 0) {
+				this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.betas);
+				this.Theta = LDAUtil.calculateTheta(this.C_DT, this.sum_DT, this.ALPHA);
+				this.perplexity = new LDAPerplexity(this.Phi, this.Theta, new Vector<TMDocument>(this.documents.values())).perplexity().doubleValue();
 			}
 
 			// Stopping early still falls through to the final Phi/Theta computation below.
@@ -350,7 +361,7 @@ public class LDACore {
 
 		// Always rebuilds result from the counts of the last completed iteration, so
 		// generateOutputFiles can follow directly.
-		this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.BETA);
+		this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.betas);
 		this.Theta = LDAUtil.calculateTheta(this.C_DT, this.sum_DT, this.ALPHA);
 		this.generateOutput();
 	}
@@ -384,10 +395,10 @@ public class LDACore {
 
 			// Generate probTable
 			for (int ti = 0; ti < numTopics; ti++) {
-				// p(t) is proportional to (n_wt + BETA)/(n_t + V*BETA) * (n_dt + ALPHA)/(n_d - 1 +
+				// p(t) is proportional to (n_wt + BETA_t)/(n_t + V*BETA_t) * (n_dt + ALPHA)/(n_d - 1 +
 				// K*ALPHA). The -1 excludes the current token, because sum_DT was not decremented.
 				// The last denominator is the same for every topic and only scales sum.
-				probTable[ti] = (C_WT.getValue(wordNo, ti) + BETA) / (sum_WT[ti] + numWords * BETA) * (C_DT.getValue(docNo, ti) + ALPHA) / (sum_DT[docNo] - 1 + numTopics * ALPHA);
+				probTable[ti] = (C_WT.getValue(wordNo, ti) + betas[ti]) / (sum_WT[ti] + numWords * betas[ti]) * (C_DT.getValue(docNo, ti) + ALPHA) / (sum_DT[docNo] - 1 + numTopics * ALPHA);
 				sum += probTable[ti];
 			}
 

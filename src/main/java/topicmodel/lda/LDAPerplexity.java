@@ -4,7 +4,10 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.Vector;
 
+import ch.obermuhlner.math.big.BigDecimalMath;
+
 import topicmodel.util.TMDocument;
+import topicmodel.util.TMWord;
 
 import util.matrix.DoubleMatrix;
 
@@ -32,12 +35,39 @@ public class LDAPerplexity {
 		this.documents = docs;
 	}
 
+	/**
+	 * exp(-sum of ln P(w_d) / number of tokens), where P(w_d), the product over the tokens of
+	 * document d of sum_t Phi(w,t) Theta(docNo,t), is kept in Pw_ds[d] as a BigDecimal so that it
+	 * does not underflow.
+	 */
 	public BigDecimal perplexity() throws Exception {
-		throw new Error("Unresolved compilation problem: \n\tBigFunctions cannot be resolved\n");
+		MathContext mc = MathContext.DECIMAL64;
+		BigDecimal logLikelihood = BigDecimal.ZERO;
+		int numTokens = 0;
+		Pw_ds = new BigDecimal[documents.size()];
+		for (int d = 0; d < documents.size(); d++) {
+			TMDocument doc = documents.get(d);
+			Pw_ds[d] = BigDecimal.ONE;
+			for (TMWord word : doc.getWords()) {
+				double Pw = 0;
+				for (int t = 0; t < Theta.getNumColumns(); t++)
+					Pw += Phi.getValue(word.getWordNo(), t) * Theta.getValue(doc.getDocNo(), t);
+				Pw_ds[d] = Pw_ds[d].multiply(new BigDecimal(Pw), mc);
+				numTokens++;
+			}
+			logLikelihood = logLikelihood.add(BigLn(Pw_ds[d], mc), mc);
+		}
+		perplexity = BigDecimalMath.exp(logLikelihood.negate().divide(new BigDecimal(numTokens), mc), mc);
+		return perplexity;
 	}
 
+	/**
+	 * ln(argm) = ln(mantissa) + exponent * ln(10): BigDecimalMath.log alone takes most of a second
+	 * on a document's product, such as 1e-852.
+	 */
 	public static BigDecimal BigLn(BigDecimal argm, MathContext mcntx) {
-		throw new Error("Unresolved compilation problem: \n\tBigFunctions cannot be resolved\n");
+		BigDecimal exponent = new BigDecimal(BigDecimalMath.exponent(argm));
+		return BigDecimalMath.log(BigDecimalMath.mantissa(argm), mcntx).add(BigDecimalMath.log(BigDecimal.TEN, mcntx).multiply(exponent, mcntx), mcntx);
 	}
 
 	public BigDecimal getPerplexity() {

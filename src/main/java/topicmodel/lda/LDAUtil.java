@@ -1,5 +1,7 @@
 package topicmodel.lda;
 
+import java.util.Arrays;
+
 import util.matrix.DoubleMatrix;
 import util.matrix.IntegerMatrix;
 
@@ -11,12 +13,21 @@ public class LDAUtil {
 	 * P(w|t) as a words x topics matrix.
 	 */
 	public static DoubleMatrix calculatePhi(IntegerMatrix C_WT, int[] sum_WT, double beta) {
+		double[] betas = new double[C_WT.getNumColumns()];
+		Arrays.fill(betas, beta);
+		return calculatePhi(C_WT, sum_WT, betas);
+	}
+
+	/**
+	 * P(w|t) as a words x topics matrix, with beta[t] the beta of topic t.
+	 */
+	public static DoubleMatrix calculatePhi(IntegerMatrix C_WT, int[] sum_WT, double[] beta) {
 		int numWords = C_WT.getNumRows();
 		int numTopics = C_WT.getNumColumns();
 		DoubleMatrix Phi = new DoubleMatrix(numWords, numTopics);
 		for (int t = 0; t < numTopics; t++)
 			for (int w = 0; w < numWords; w++)
-				Phi.setValue(w, t, (C_WT.getValue(w, t) + beta) / (sum_WT[t] + numWords * beta));
+				Phi.setValue(w, t, (C_WT.getValue(w, t) + beta[t]) / (sum_WT[t] + numWords * beta[t]));
 		return Phi;
 	}
 
