@@ -60,7 +60,7 @@ public class HMMUtil {
 		/* Read pi for each class: P(c2|c1) */
 		f = new BufferedFileReader(piPath);
 		// The header has a label column and one trailing column beyond the classes, hence minus 2;
-		// the same trailing column is skipped when the values are parsed.
+		// the same trailing column is skipped in the transition rows, which the Init row lacks.
 		final int numClasses	= f.readLine().split(",").length - 2;
 		final double[] logPiInit	= new double[numClasses];
 		final DoubleMatrix logPi	= new DoubleMatrix(numClasses, numClasses);
@@ -68,7 +68,7 @@ public class HMMUtil {
 		// transitions from class r-1.
 		for(int r=0; f.nextLine(); r++){
 			String[] tokens = f.readLine().split(",");
-			for(int t=1; t<tokens.length - 1; t++){
+			for(int t=1; t<tokens.length - (r == 0 ? 0 : 1); t++){
 				if(r == 0)
 					logPiInit[t-1] = Math.log(Double.valueOf(tokens[t]));
 				else
@@ -259,7 +259,7 @@ public class HMMUtil {
 		final DoubleMatrix logPi	= new DoubleMatrix(numClasses, numClasses);
 		for(int r=0; f.nextLine(); r++){
 			String[] tokens = f.readLine().split(",");
-			for(int t=1; t<tokens.length - 1; t++){
+			for(int t=1; t<tokens.length - (r == 0 ? 0 : 1); t++){
 				if(r == 0)
 					logPiInit[t-1] = Math.log(Double.valueOf(tokens[t]));
 				else

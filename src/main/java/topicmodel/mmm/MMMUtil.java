@@ -63,8 +63,8 @@ public class MMMUtil
 		}
 		
 		BufferedFileReader piFile = new BufferedFileReader(piPath);
-		// The header has one leading and one trailing non-probability column, matching the loop
-		// bounds c=1..length-2.
+		// The header has one leading and one trailing non-probability column; the trailing one is
+		// skipped in the transition rows, which the Init row lacks.
 		int numClasses = piFile.readLine().split(",").length - 2;
 		double logPiInit[] = new double[numClasses];
 		DoubleMatrix logPi = new DoubleMatrix(numClasses, numClasses);
@@ -72,7 +72,7 @@ public class MMMUtil
 		for(int r=0; piFile.nextLine(); r++)
 		{
 			String columns[] = piFile.readLine().split(",");
-			for(int c=1; c<columns.length-1; c++)
+			for(int c=1; c<columns.length-(r == 0 ? 0 : 1); c++)
 			{
 				if(r == 0)
 					logPiInit[c-1] = Math.log(Double.valueOf(columns[c]));
@@ -288,7 +288,7 @@ public class MMMUtil
 		for(int r=0; piFile.nextLine(); r++)
 		{
 			String columns[] = piFile.readLine().split(",");
-			for(int c=1; c<columns.length-1; c++)
+			for(int c=1; c<columns.length-(r == 0 ? 0 : 1); c++)
 			{
 				if(r == 0)
 					logPiInit[c-1] = Math.log(Double.valueOf(columns[c]));
