@@ -731,7 +731,9 @@ public class STTM2Core {
 				sumCC[oldClassNo]--;
 			}
 
-			for (TMWord word: doc.getWords()) {
+			// Words of a group without topics are not in N_CT, as in sampleTopic.
+			List<TMWord> topicWords = groupTopicsMap.get(docGroupMap.get(doc.getDocId())) ? doc.getWords() : new Vector<TMWord>();
+			for (TMWord word: topicWords) {
 				N_CT.decValue(oldClassNo, word.getTopic());
 				sumCT[oldClassNo]--;
 			}
@@ -744,7 +746,7 @@ public class STTM2Core {
 				probTable[c] = 0.0;
 				
 				// Multiply Pr[words|topics]
-				for (TMWord word: doc.getWords()) {
+				for (TMWord word: topicWords) {
 					probTable[c] += Math.log10((N_CT.getValue(c, word.getTopic()) + alpha) / (sumCT[c] + sumAlpha));
 					N_CT.incValue(c, word.getTopic());
 					sumCT[c]++;
@@ -781,7 +783,7 @@ public class STTM2Core {
 				}
 
 				// Roll back to the original values
-				for (TMWord word: doc.getWords()) {
+				for (TMWord word: topicWords) {
 					N_CT.decValue(c, word.getTopic());
 					sumCT[c]--;
 				}
@@ -834,7 +836,7 @@ public class STTM2Core {
 				N_CC.incValue(newClassNo, docSeq.get(d+1).getClassNo());
 				sumCC[newClassNo]++;
 			}
-			for (TMWord word: doc.getWords()) {
+			for (TMWord word: topicWords) {
 				N_CT.incValue(newClassNo, word.getTopic());
 				sumCT[newClassNo]++;
 			}

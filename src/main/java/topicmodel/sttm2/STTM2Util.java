@@ -18,6 +18,7 @@ import util.matrix.IntegerMatrix;
 public class STTM2Util {
 
 	public static void main(String[] args) throws Exception {
+		likelihood(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4]));
 	}
 
 	/**
@@ -43,7 +44,7 @@ public class STTM2Util {
 		// Alpha is parsed from the prefix: the number right after the last "-A", e.g.
 		// "run-A0.1-B0.01" gives 0.1. A prefix without a numeric "-A" field makes the parse fail.
 		final double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll(
-				"^([\\d.Ee]+).*", "$1"));
+				"^([\\d.]+([Ee]-?\\d+)?).*", "$1"));
 		System.out.println("Alpha: " + alpha);
 
 		// load phi

@@ -10,13 +10,30 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class HMMTest {
+/** Also serves the MMM tests: both Utils read the same files and write the same map. */
+public class HMMTest {
 	/** Copies the files of a test resource folder under topicmodel/hmm into a new folder. */
-	static Path copy(String res) throws Exception {
+	public static Path copy(String res) throws Exception {
 		Path dir = Files.createTempDirectory("hmm");
 		for (File f : new File(HMMTest.class.getResource("/topicmodel/hmm/" + res).toURI()).listFiles())
 			Files.copy(f.toPath(), dir.resolve(f.getName()));
 		return dir;
+	}
+
+	/** The Util's map for the "test" folder: t1 and t2 (one sequence) get a class, t3 (in none) null. */
+	public static void assertTestClasses(Path test, String prefix) throws Exception {
+		List<String> est = Files.readAllLines(test.resolve("Est-" + prefix + "-DocClassMap.txt"));
+		assertEquals(3, est.size());
+		assertTrue(est.get(0).matches("t1\t[01]"), est.get(0));
+		assertTrue(est.get(1).matches("t2\t[01]"), est.get(1));
+		assertEquals("t3\tnull", est.get(2));
+	}
+
+	/** Both maps of the "init" folder (uniform Phi, Init,0.9999,1.0E-4): every document is class 0. */
+	public static void assertAllClass0(Path dir) throws Exception {
+		for (String out : new String[] { "Est-P-DocClassMap.txt", "Est-sp-P-DocClassMap.txt" })
+			for (String line : Files.readAllLines(dir.resolve(out)))
+				assertTrue(line.endsWith("\t0"), out + ": " + line);
 	}
 
 	@Test
@@ -32,21 +49,14 @@ class HMMTest {
 		assertEquals(6, Files.readAllLines(train.resolve(prefix + "-DocClassMap.txt")).size());
 
 		HMMUtil.main(new String[] { test.toString(), train.toString(), prefix, "" });
-		List<String> est = Files.readAllLines(test.resolve("Est-" + prefix + "-DocClassMap.txt"));
-		assertEquals(3, est.size());
-		assertTrue(est.get(0).matches("t1\t[01]"), est.get(0));
-		assertTrue(est.get(1).matches("t2\t[01]"), est.get(1));
-		assertEquals("t3\tnull", est.get(2));
+		assertTestClasses(test, prefix);
 	}
 
 	@Test
 	void utilReadsTheLastClassStartProbability() throws Exception {
-		// Phi is uniform and Pi holds only Init,0.9999,1.0E-4: every one-document sequence is class 0.
 		Path dir = copy("init");
 		HMMUtil.likelihood(dir.toString(), dir.toString(), "P", "");
 		HMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
-		for (String out : new String[] { "Est-P-DocClassMap.txt", "Est-sp-P-DocClassMap.txt" })
-			for (String line : Files.readAllLines(dir.resolve(out)))
-				assertTrue(line.endsWith("\t0"), out + ": " + line);
+		assertAllClass0(dir);
 	}
 }
