@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import topicmodel.util.TinySequences;
+
 /** Also serves the MMM tests: both Utils read the same files and write the same map. */
 public class HMMTest {
 	/** Copies the files of a test resource folder under topicmodel/hmm into a new folder. */
@@ -38,7 +40,8 @@ public class HMMTest {
 
 	@Test
 	void coreThenUtilLabelsNewSequences() throws Exception {
-		Path train = copy("train"), test = copy("test");
+		Path train = TinySequences.write(), test = copy("test");
+		Files.copy(train.resolve("Seqs.txt"), train.resolve("seqs.txt"));
 		HMMCore.main(new String[] { "-d", train.toString(), "-c", "2", "-i", "5", "-b", "0.1", "-g", "0.1" });
 		String prefix = "HMM-C2-B0.1-G0.1-E1.0-I5";
 		List<String> pi = Files.readAllLines(train.resolve(prefix + "-Pi.csv"));

@@ -11,10 +11,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import topicmodel.util.TinySequences;
+
 class MMMTest {
 	@Test
 	void coreThenUtilLabelsNewDocuments() throws Exception {
-		Path train = copy("train"), test = copy("test");
+		Path train = TinySequences.write(), test = copy("test");
+		Files.copy(train.resolve("Seqs.txt"), train.resolve("seqs.txt"));
 		MMMCore.main(new String[] { "-d", train.toString(), "-c", "2", "-i", "5", "-b", "0.1", "-g", "0.1" });
 		String prefix = "MMM-C2-B0.1-G0.1-E1.0-I5";
 		List<String> pi = Files.readAllLines(train.resolve(prefix + "-Pi.csv"));
