@@ -68,7 +68,7 @@ public class STTM3Util {
 
     // Get alpha value (hyperparameter)
     double alpha = Double.valueOf(filePrefix.replaceAll(".*-A(?=[\\d.Ee]+)", "")
-        .replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
+        .replaceAll("^([\\d.]+([Ee]-?\\d+)?).*", "$1"));
     System.out.println("Alpha: " + alpha);
 
     // Get STTM3 model’s Phi

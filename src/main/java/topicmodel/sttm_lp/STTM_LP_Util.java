@@ -41,7 +41,7 @@ public class STTM_LP_Util
 		}
 		
 		//alpha is taken from the "-A<value>" part of the prefix
-		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
+		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.]+([Ee]-?\\d+)?).*", "$1"));
 		// Alpha is parsed from the number after "-A" in the prefix. For example, "x-A0.5-B1" gives
 		// 0.5.
 		System.out.println("Alpha: "+alpha);

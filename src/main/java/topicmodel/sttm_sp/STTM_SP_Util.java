@@ -41,7 +41,7 @@ public class STTM_SP_Util
 		}
 
 		// Get alpha from the prefix
-		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
+		double alpha = Double.valueOf(prefix.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.]+([Ee]-?\\d+)?).*", "$1"));
 		System.out.println("Alpha: " + alpha);
 
 		// Read Phi

@@ -40,7 +40,7 @@ public class STTM_SP_GL_Util {
 
 		// Takes the number after the last "-A" in the file name, e.g. "run-A0.1-B0.01" gives 0.1.
 		// A name without such a number makes Double.valueOf throw.
-		double alpha = Double.valueOf(fileName.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.Ee]+(-\\d+)?).*", "$1"));
+		double alpha = Double.valueOf(fileName.replaceAll(".*-A(?=[\\d.Ee]+)", "").replaceAll("^([\\d.]+([Ee]-?\\d+)?).*", "$1"));
 		System.out.println("Alpha: " + alpha);
 
 		// read Phi
