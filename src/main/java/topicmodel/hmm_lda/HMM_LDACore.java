@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import topicmodel.sttm_org.STTMConvTest;
 import topicmodel.util.TMDocument;
 import topicmodel.util.TMSentence;
 import topicmodel.util.TMWord;
@@ -337,7 +338,7 @@ public class HMM_LDACore extends Thread {
 				for (int t = 0; t < numTopics; t++) {
 					probTable[t] = (document.getTopicCount(t) + alpha) * (cls == topicClass ? emission(wordNo, t, cls) : 1);
 				}
-				topic = sample(probTable);
+				topic = STTMConvTest.sampleIndex(probTable);
 				word.setTopic(topic);
 				C_DT.incValue(docNo, topic);
 				document.increaseTopic(topic);
@@ -354,7 +355,7 @@ public class HMM_LDACore extends Thread {
 							* (count(C_trans, c, next) + (prev == c && c == next ? 1 : 0) + delta)
 							/ (count(sum_trans, c) + (prev == c ? 1 : 0) + (numClasses + 1) * delta);
 				}
-				cls = sample(probTable);
+				cls = STTMConvTest.sampleIndex(probTable);
 				word.setLevel(cls);
 				countEmission(wordNo, topic, cls, true);
 				countTransition(prev, cls, true);
@@ -394,19 +395,6 @@ public class HMM_LDACore extends Thread {
 	private static int count(HighDimIntegerMatrix counts, Integer... index) throws Exception {
 		Integer value = counts.get(Arrays.asList(index));
 		return (value == null) ? 0 : value;
-	}
-
-	// Draws an index in proportion to probTable
-	private static int sample(double[] probTable) {
-		double sum = 0;
-		for (double p : probTable) sum += p;
-		double randNo = Math.random() * sum;
-		double tempSum = 0;
-		for (int i = 0; i < probTable.length; i++) {
-			tempSum += probTable[i];
-			if (randNo <= tempSum) return i;
-		}
-		return 0;
 	}
 
 	/**
