@@ -655,7 +655,7 @@ public class STTM_SP_Core {
 				double g = gaussian(doc.getLabel(),mu[c],sigma2[c]);
 
 				if (g == 0) {
-					probTable[c] += Double.MIN_VALUE;
+					probTable[c] += Math.log10(Double.MIN_VALUE);
 				} else {
 					probTable[c] += Math.log10(g);
 				}

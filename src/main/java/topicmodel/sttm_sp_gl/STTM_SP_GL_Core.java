@@ -715,7 +715,7 @@ public class STTM_SP_GL_Core {
 				// The document's numeric label is scored under each class's normal distribution.
 				double g = gaussian(doc.getLabel(), this.mu[c], this.sigma2[c]);
 				if(g == 0){
-					probTable[c] += Double.MIN_VALUE;
+					probTable[c] += Math.log10(Double.MIN_VALUE);
 				}else{
 					probTable[c] += Math.log10(g);
 				}

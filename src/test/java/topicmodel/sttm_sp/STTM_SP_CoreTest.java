@@ -17,4 +17,11 @@ class STTM_SP_CoreTest {
 		STTM_SP_Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
 		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
 	}
+
+	@Test
+	void classesFollowLabelsFarApart() throws Exception {
+		Path dir = TinySequences.write();
+		STTM_SP_Core.main(new String[] { "-d", dir.toString(), "-c", "2", "-t", "2", "-i", "200", "-a", "0.1", "-b", "0.1", "-g", "1" });
+		TinySequences.checkLabelGroups(dir, "STTM_SP-T2-C2-A0.1-B0.1-G1.0-E1.0-I200");
+	}
 }

@@ -2,6 +2,7 @@ package topicmodel.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,5 +65,13 @@ public class TinySequences {
 				}
 			assertEquals(n == 0 ? 0 : sum / n, Double.parseDouble(mu[c + 1]), 1e-12);
 		}
+	}
+
+	/** Labels near 0.1 (d1, d2, d5) and near 0.9 (d3, d4, d6) put their documents in two classes. */
+	public static void checkLabelGroups(Path dir, String prefix) throws Exception {
+		TreeMap<String, Integer> classes = classes(dir.resolve(prefix + "-DocClassMap.txt"));
+		int low = classes.get("d1"), high = classes.get("d3");
+		assertEquals(List.of(low, low, high, high, low, high), List.copyOf(classes.values()));
+		assertNotEquals(low, high);
 	}
 }
