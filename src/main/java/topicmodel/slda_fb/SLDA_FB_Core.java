@@ -328,6 +328,11 @@ public class SLDA_FB_Core {
 				synchronized (sum_TW) {sum_TW[oldTopic]--;}
 			}
 			
+			// Foreground copies of each word number; only these enter the topic.
+			Counter<Integer> fgCnt = new Counter<Integer>();
+			for (TMWord word : sentence.getWords())
+				if (word.getLevel() == 1) fgCnt.increase(word.getWordNo());
+			
 			// Make multinomial distribution
 			for (int ti = 0; ti < numTopics; ti++) {
 			
@@ -338,9 +343,8 @@ public class SLDA_FB_Core {
 				double expectWT = 1.0;
 				
 				for (TMWord word : wordCnt.keySet()) {
-					if(word.getLevel()==0) continue; // bypass all background words
 					int wordNo = word.wordNo;
-					int cnt    = wordCnt.get(word);
+					int cnt    = fgCnt.getOrDefault(wordNo, 0.0).intValue();
 					double betaw = C_TW.getValue(ti, wordNo) + beta;
 					for(int m=0; m<cnt; m++) {
 						// The words of a sentence enter topic ti one after another. A repeated
@@ -392,9 +396,8 @@ public class SLDA_FB_Core {
 			Map<TMWord,Integer>  wordCnt = sentence.getWordCnt();
 			
 			int topic = sentence.getTopic();
-			// wordCnt keys compare by wordNo, so a word repeated in the sentence is visited once,
-			// through the TMWord that was added first.
-			for (TMWord word : wordCnt.keySet()) {
+			// Every occurrence of a word has its own level.
+			for (TMWord word : sentence.getWords()) {
 				
 				int wordNo = word.wordNo;
 				int oldLevel = word.getLevel();
@@ -402,10 +405,10 @@ public class SLDA_FB_Core {
 				// probabilities exclude it.
 				if(oldLevel == 0) {
 					C_BW.decValue(0, wordNo);
-					sum_BW[0]--;
+					synchronized (sum_BW) { sum_BW[0]--; }
 				}else {
 					C_TW.decValue(topic, wordNo);
-					sum_TW[topic]--;
+					synchronized (sum_TW) { sum_TW[topic]--; }
 				}
 				
 				// Smoothed word probability in each component, weighted by the prior share:
@@ -417,11 +420,11 @@ public class SLDA_FB_Core {
 				if(Math.random() < PB/(PB+PF)) {
 					word.setLevel(0);
 					C_BW.incValue(0, wordNo);
-					sum_BW[0]++;
+					synchronized (sum_BW) { sum_BW[0]++; }
 				}else {
 					word.setLevel(1);
 					C_TW.incValue(topic, wordNo);
-					sum_TW[topic]++;
+					synchronized (sum_TW) { sum_TW[topic]++; }
 				}
 				
 			}
