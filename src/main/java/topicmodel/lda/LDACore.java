@@ -359,10 +359,11 @@ public class LDACore {
 
 		System.out.println("Gibbs sampling terminated");
 
-		// Always rebuilds result from the counts of the last completed iteration, so
-		// generateOutputFiles can follow directly.
+		// Always rebuilds result, and its perplexity, from the counts of the last completed
+		// iteration, so generateOutputFiles can follow directly.
 		this.Phi = LDAUtil.calculatePhi(this.C_WT, this.sum_WT, this.betas);
 		this.Theta = LDAUtil.calculateTheta(this.C_DT, this.sum_DT, this.ALPHA);
+		this.perplexity = new LDAPerplexity(this.Phi, this.Theta, new Vector<TMDocument>(this.documents.values())).perplexity().doubleValue();
 		this.generateOutput();
 	}
 

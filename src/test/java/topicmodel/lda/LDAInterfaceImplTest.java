@@ -23,6 +23,8 @@ class LDAInterfaceImplTest {
 		assertEquals(result.getWordTopic(3), result.getWordTopic("dog"));
 		assertEquals(result.getDocumentTopic(1), result.getDocumentTopic("y"));
 		assertEquals(List.of("ann"), result.getAuthorListInOrder());
+		// with no threshold the result still carries the perplexity of its own Phi and Theta
+		assertEquals(new LDAPerplexity(result.matrixWordTopic, result.matrixDocumentTopic, corpus).perplexity().doubleValue(), result.getPerplexity(), 1e-12);
 		assertEquals(1.0, result.getTopicProbability(0) + result.getTopicProbability(1), 1e-12);
 		// "y" holds tokens 0 3 2; Theta(y,t) = (n_yt + 0.5) / (3 + 1)
 		int inTopic1 = 0;
