@@ -99,16 +99,14 @@ public class TermScore {
 			probOutFile.println(header);
 		int[][] wordIndices = new int[numTopics][numProbWords];
 		for (int t = 0; t < numTopics; t++) {
-			// Assumes at least numProbWords words; if the list is shorter, the remaining slots
-			// stay 0 and print the first word.
 			Vector<Integer> sortedIndexList = score.getSortedColIndex(t, numProbWords);
 			for (int w = 0; w < sortedIndexList.size(); w++)
 				wordIndices[t][w] = sortedIndexList.get(w);
 		}
 				
 		// Output is transposed: each line holds the w-th ranked word of every topic, so each
-		// column lists one topic's top words.
-		for (int w = 0; w < numProbWords; w++) {
+		// column lists one topic's top words, at most one row per word.
+		for (int w = 0; w < Math.min(numProbWords, numWords); w++) {
 			for (int t = 0; t < numTopics; t++) {
 				int index = wordIndices[t][w];
 				probOutFile.print(words.get(index)+","); // display word name

@@ -24,7 +24,7 @@ class TermScoreTest {
 		Files.writeString(dir.getParent().resolve("WordCount.csv"), "w1,10\nw2,5\nw3,1\n");
 		TermScore.main(new String[0]);
 		List<String> prob = Files.readAllLines(dir.resolve("LDA-T50-A0.1-B0.001-I2000-ProbTermScore.csv"));
-		assertEquals("w3,w3,", prob.get(0));
+		assertEquals(List.of("w3,w3,", "w2,w2,", "w1,w1,"), prob);
 		List<String> scores = Files.readAllLines(dir.resolve("LDA-T50-A0.1-B0.001-I2000-TermScore.csv"));
 		String[] w3 = scores.get(scores.size() - 1).split(",");
 		assertEquals("w3", w3[0]);

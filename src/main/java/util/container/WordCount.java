@@ -406,13 +406,13 @@ public class WordCount {
 	}
 	
 	/**
-	 * Lines are joined with no separator between them. The line holding the document end tag ends
+	 * Lines are joined with a space between them. The line holding the document end tag ends
 	 * the document and is not included in it. If the input ends before that tag, the partial
 	 * document is discarded, null is returned and the reader is closed.
 	 */
 	public static String getNextDocument(BufferedReader fileReader) throws Exception{
 		String line = fileReader.readLine();
-		String document = line;
+		String document = "";
 		
 		if(line == null){
 			fileReader.close();
@@ -424,7 +424,7 @@ public class WordCount {
 				return document;
 			}
 			else{
-				document += line;
+				document += line + " ";
 			}
 		}while((line = fileReader.readLine()) != null);
 		

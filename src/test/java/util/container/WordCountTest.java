@@ -13,7 +13,7 @@ class WordCountTest {
 	void countsStemmedWordsWithoutStopWords() throws Exception {
 		Files.writeString(Path.of("stopword.txt"), "the\nwere\nrunning\n");
 		Path in = Files.writeString(Files.createTempFile("blog", ".txt"),
-				"<doc>\n<permalink_>http://blog.example/1</permalink_>\n<content>The cats were running happily</content>\n</doc>\n"
+				"<doc><permalink_>http://blog.example/1</permalink_><content>The cats\nwere running happily</content>\n</doc>\n"
 				+ "<doc>\n<permalink_>http://blog.example/2</permalink_>\n<content>Cats sleeping</content>\n</doc>\n");
 		Path out = Files.createTempDirectory("wc");
 		WordCount.main(new String[] { in.toString(), out.toString() });
