@@ -23,6 +23,7 @@ public class Graph<T> {
 		Vertex<T> v1 = V.get(value1);
 		if(v1==null){
 			v1 = new Vertex<T>(value1);
+			V.put(value1, v1); // so a self-loop on a new value finds it as v2
 		}
 		Vertex<T> v2 = V.get(value2);
 		if(v2==null){

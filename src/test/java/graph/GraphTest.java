@@ -19,5 +19,10 @@ class GraphTest {
 		assertEquals(2, b.edges.size());
 		assertSame(g.getVertex("a"), b.edges.get(0).v1);
 		assertEquals(2.0, b.edges.get(1).weight);
+
+		// a self-loop on a new value is one vertex, held by the graph
+		g.addEdge("e", "e", 1.0);
+		assertEquals(5, g.numVertices());
+		assertSame(g.getVertex("e"), g.getVertex("e").edges.get(0).v2);
 	}
 }

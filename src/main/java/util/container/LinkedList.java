@@ -49,7 +49,6 @@ public class LinkedList<T> implements Iterable<T> {
 		if (maxSize != null)
 			if (size() > maxSize) {
 				removeFirst();
-				size--;
 			}
 	
 		return value;
@@ -82,7 +81,6 @@ public class LinkedList<T> implements Iterable<T> {
 		if (maxSize != null)
 			if (size() > maxSize) {
 				removeLast();
-				size--;
 			}
 	
 		return value;
@@ -136,13 +134,16 @@ public class LinkedList<T> implements Iterable<T> {
 		LinkNode<T> firstNode = this.firstNode;
 		LinkNode<T> secondNode = firstNode.getNextNode();
 		
-		if (secondNode != null) { // 1 node automatically removed if (firstNode = secondNode)
+		if (secondNode != null) {
 
 			secondNode.setPrevNode(null);
 			firstNode.setNextNode(null);
 		}
+		else // the only node was removed
+			this.lastNode = null;
 		
 		this.firstNode = secondNode;
+		size--;
 		
 		return firstNode;
 	}
@@ -153,13 +154,16 @@ public class LinkedList<T> implements Iterable<T> {
 		LinkNode<T> lastNode = this.lastNode;
 		LinkNode<T> secondLastNode = lastNode.getPrevNode();
 
-		if (secondLastNode != null) { // 1 node automatically removed if (lastNode = secondLastNode)
+		if (secondLastNode != null) {
 
 			secondLastNode.setNextNode(null);
 			lastNode.setPrevNode(null);
 		}
+		else // the only node was removed
+			this.firstNode = null;
 
 		this.lastNode = secondLastNode;
+		size--;
 		
 		return lastNode;
 	}

@@ -8,11 +8,9 @@ public class HighDimIntegerMatrix {
     public int length;
     Node<Integer> memory;
 
-    /**
-     * The length argument only shapes the tree and is never stored, so the length field stays 0.
-     */
     public HighDimIntegerMatrix(int dim, int length) {
         this.dim = dim;
+        this.length = length;
         memory = this.buildTree(dim, length);
     }
 

@@ -14,9 +14,9 @@ public abstract class SparseMatrix {
         BufferedReader fileReader = new BufferedReader(new FileReader(file));
         String line = fileReader.readLine();
         if (line != null) {
-            // The column count comes from the first line alone. The pattern splits on a single
-            // whitespace, '+' or comma, so repeated separators add empty columns.
-            size[1] = line.split("[\\s+]|[,]").length;
+            // The column count comes from the first line alone, split on runs of whitespace and
+            // commas.
+            size[1] = line.split("[\\s,]+").length;
             int numRows = 1;
             // Counting stops at the first blank line, so lines after it are ignored.
             while ((line = fileReader.readLine()) != null && !line.trim().equals("")) {

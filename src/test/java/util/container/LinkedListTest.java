@@ -22,6 +22,25 @@ class LinkedListTest {
 		assertEquals(2, list.size());
 	}
 
+	@Test
+	void removalsLowerTheSizeAndTheLastOneEmptiesBothEnds() {
+		LinkedList<String> list = new LinkedList<String>();
+		list.add("a");
+		list.add("b");
+		list.add("c");
+		list.removeFirst();
+		list.removeLast();
+		assertEquals(List.of("b"), items(list));
+		assertEquals(1, list.size());
+		list.removeFirst();
+		list.add("x");
+		assertEquals(List.of("x"), items(list));
+		list.removeLast();
+		list.addFirst("y");
+		assertEquals(List.of("y"), items(list));
+		assertEquals(1, list.size());
+	}
+
 	private static List<String> items(LinkedList<String> list) {
 		List<String> items = new ArrayList<String>();
 		for (String s : list)

@@ -19,11 +19,12 @@ class MatrixLibraryTest {
 		assertEquals(4, m.get(List.of(1, 2)));
 		assertEquals(4, m.get(List.of(1), 2));
 		assertEquals(1, m.get(List.of(0, 2)));
+		assertEquals(3, m.length);
 	}
 
 	@Test
 	void sparseMatrixSizeStopsAtBlankLine() throws Exception {
-		Path file = Files.writeString(Files.createTempFile("m", ".txt"), "1,2 3\n4,5 6\n\n7,8 9\n");
+		Path file = Files.writeString(Files.createTempFile("m", ".txt"), "1,  2, 3\n4,5 6\n\n7,8 9\n");
 		SparseMatrix m = new SparseMatrix() {
 			public int getNumRows() { return 0; }
 			public int getNumColumns() { return 0; }
