@@ -61,6 +61,8 @@ public class LDA {
 		inputDir = ".";
 		numTopics = 50;
 		numIterations = 1;
+		alpha = -1;
+		beta = -1;
 		numThreads = 1;
 		tmpOutIterations = -1;
 
@@ -91,6 +93,10 @@ public class LDA {
 		}
 		if (outputDir == null)
 			outputDir = inputDir;
+		if (alpha <= 0)
+			throw new Exception("Alpha should be specified as a positive real number.");
+		if (beta <= 0)
+			throw new Exception("Beta should be specified as a positive real number.");
 
 		StanfordPOSTagger tagger = new StanfordPOSTagger(model);
 		BufferedFileReader in = new BufferedFileReader(inputDir + "/" + rawDocFile);

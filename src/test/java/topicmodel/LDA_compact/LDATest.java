@@ -1,6 +1,7 @@
 package topicmodel.LDA_compact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,5 +24,11 @@ class LDATest {
 		assertEquals("1.0\n1.0\n", Files.readString(dir.resolve(prefix + "-DTTheta.csv")));
 		assertEquals("0 0 0 0 1 0 2 0\n3 0 1 0\n", Files.readString(dir.resolve(prefix + "-Alloc.txt")));
 		assertEquals(5, Files.readAllLines(dir.resolve(prefix + "-ProbWords.csv")).size());
+
+		// alpha and beta are required, as in LDACore
+		Exception e = assertThrows(Exception.class, () -> LDA.main(new String[] { "-d", dir.toString(), "-r", "docs.txt", "-b", "0.5" }));
+		assertEquals("Alpha should be specified as a positive real number.", e.getMessage());
+		e = assertThrows(Exception.class, () -> LDA.main(new String[] { "-d", dir.toString(), "-r", "docs.txt", "-a", "0.1" }));
+		assertEquals("Beta should be specified as a positive real number.", e.getMessage());
 	}
 }
