@@ -72,16 +72,13 @@ class SLDA_FB_CoreTest {
 					if (sentence.getWords().get(i).getWordNo() == sentence.getWords().get(i - 1).getWordNo())
 						copies.add(sentence.getWords().get(i));
 		int[] start = copies.stream().mapToInt(TMWord::getLevel).toArray();
-		int changed = 0;
+		boolean changed = false;
 		for (int i = 0; i < 5; i++) {
 			core.gibbsSampling(1, 2);
 			for (int k = 0; k < start.length; k++)
-				if (copies.get(k).getLevel() != start[k]) {
-					changed++;
-					start[k] = -1;
-				}
+				changed |= copies.get(k).getLevel() != start[k];
 		}
-		assertTrue(changed > 0);
+		assertTrue(changed);
 		core.gibbsSampling(50, 2);
 
 		// PhiF and PhiB are the counts of the words' own levels and topics
