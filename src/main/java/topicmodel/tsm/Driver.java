@@ -103,6 +103,7 @@ public class Driver {
 					// leaves the remaining entries at zero.
 					sentiWordsList[s][w++] = Double.valueOf(line);
 				}
+				dicFile.close();
 			} else
 				sentiWordsList[s] = null;
 		}

@@ -151,6 +151,7 @@ public class TSMCore {
 					// leaves later words at zero.
 					sentiWordsList[s][w++] = Double.valueOf(line);
 				}
+				dicFile.close();
 			} else
 				sentiWordsList[s] = null;
 		}
@@ -213,6 +214,16 @@ public class TSMCore {
 		this.priorPROBwTj = priorPROBwTj;
 		this.priorPROBwTp = priorPROBwTp;
 		this.priorPROBwTn = priorPROBwTn;
+		// An absent sentiment prior gets no weight, so that word vector is estimated from the
+		// expected counts alone, as PROBwTj is without its prior.
+		if (priorPROBwTp == null) {
+			muP = 0.0;
+			this.priorPROBwTp = new double[numOfAllWord];
+		}
+		if (priorPROBwTn == null) {
+			muN = 0.0;
+			this.priorPROBwTn = new double[numOfAllWord];
+		}
 	}
 
 	public void setMuJ(double value) {
@@ -370,8 +381,8 @@ public class TSMCore {
 			}
 		}
 
-		// This branch still reads priorPROBwTp and priorPROBwTn; both must be non-null here even
-		// though only the topic prior is absent.
+		// This branch still reads priorPROBwTp and priorPROBwTn; the constructor has replaced an
+		// absent one by zeros with no weight.
 		if (this.priorPROBwTj == null) {
 			for (int w = 0; w < PROBwTj.length; w++) {
 				for (int j = 0; j < PROBwTj[0].length; j++) {

@@ -58,6 +58,19 @@ class TSMTest {
 	}
 
 	@Test
+	void driverRunsWithOneDictionaryAbsent() throws Exception {
+		Path in = corpus();
+		Files.delete(in.resolve("SentiWords-1.txt"));
+		Driver.main(new String[] { "-t", "1", "-i", "1", "-d", in.toString() });
+
+		// Without its prior, PROBwTn is count/10, as PROBwTj; PROBwTp keeps its prior.
+		String[] words = { "good", "bad", "food", "service" };
+		assertArrayEquals(new double[] { 2.35 / 10.5, 2.05 / 10.5, 3.05 / 10.5, 3.05 / 10.5 },
+				column(in.resolve("TSM-T1-I1-PROBwTp.csv"), 1, words), 1e-12);
+		assertArrayEquals(new double[] { 0.2, 0.2, 0.3, 0.3 }, column(in.resolve("TSM-T1-I1-PROBwTn.csv"), 1, words), 1e-12);
+	}
+
+	@Test
 	void coreRunsEMToItsEnd() throws Exception {
 		Path in = corpus();
 		PrintStream stdout = System.out;
