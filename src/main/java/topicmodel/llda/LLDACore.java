@@ -11,6 +11,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import topicmodel.lda.LDAPerplexity;
 import topicmodel.util.TMDocument;
 import topicmodel.util.TMWord;
 
@@ -57,7 +58,8 @@ public class LLDACore {
 	// Stopping criterion
 	public double perplexity = 999999999.0;
 	public double perplexityThres = -1;
-	private boolean stop = false;
+	private volatile boolean stop = false;
+	private volatile Exception threadException;
 	public String inputDir = null;
 	public String outputDir = null;
 
@@ -306,6 +308,10 @@ public class LLDACore {
 				}
 			}
 
+			if (threadException != null) {
+				throw threadException;
+			}
+
 			long endTime = new Date().getTime();
 
 			double seconds = (int) (endTime - startTime) / 1000.0;
@@ -327,6 +333,13 @@ public class LLDACore {
 				generateOutputFiles(outputDir);
 			}
 
+			// With a threshold above 0, the perplexity of the current estimates is the stop test.
+			if (perplexityThres > 0) {
+				Phi = LLDAUtil.calculatePhi(C_WT, sum_WT, BETA);
+				Theta = LLDAUtil.calculateTheta(C_DT, sum_DT, ALPHA);
+				perplexity = new LDAPerplexity(Phi, Theta, new Vector<TMDocument>(documents.values())).perplexity().doubleValue();
+			}
+
 			// Stopping is checked only between iterations, so stopIteration lets the current sweep
 			// finish.
 			if ((this.stop) || (this.perplexity <= this.perplexityThres)) {
@@ -338,6 +351,7 @@ public class LLDACore {
 
 		Phi = LLDAUtil.calculatePhi(C_WT, sum_WT, BETA);
 		Theta = LLDAUtil.calculateTheta(C_DT, sum_DT, ALPHA);
+		perplexity = new LDAPerplexity(Phi, Theta, new Vector<TMDocument>(documents.values())).perplexity().doubleValue();
 
 		generateOutput();
 	}
@@ -444,7 +458,7 @@ public class LLDACore {
 		for (int t = 0; t < numTopics - 1; t++) {
 			out.print("T" + t + ",");
 		}
-		out.println("Topic " + numTopics);
+		out.println("T" + (numTopics - 1));
 
 		Vector<Vector<Integer>> sortedWordTopicIndex = new Vector<Vector<Integer>>(numTopics);
 
@@ -509,6 +523,7 @@ public class LLDACore {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package topicmodel.llda;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,5 +31,15 @@ class LLDACoreTest {
 			assertArrayEquals(theta[d], thetaOut[d], 1e-12);
 		assertEquals(List.of("0 0 1 0 2 0 0 0 1 0", "0 1 3 1 2 1", "0 0 1 0"), Files.readAllLines(Path.of(prefix + "-Alloc.txt")));
 		assertEquals(6, Files.readAllLines(Path.of(prefix + "-ProbWords.csv")).size());
+	}
+
+	@Test
+	void aWorkerThreadsFailureEndsTheRun() throws Exception {
+		Path dir = LDACoreTest.writeCorpus();
+		// d2's label C is not in -l, so sampling d2 fails in its worker thread
+		Files.writeString(dir.resolve("Labels.txt"), "A\nC\nA\n");
+		assertThrows(NullPointerException.class,
+				() -> LLDACore.main(new String[] { "-d", dir.toString(), "-t", "2", "-l", "A_B", "-i", "1", "-a", "0.5", "-b", "0.1" }));
+		assertEquals(4, dir.toFile().list().length);
 	}
 }
