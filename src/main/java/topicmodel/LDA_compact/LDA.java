@@ -254,7 +254,7 @@ public class LDA {
 		PrintFileWriter out = new PrintFileWriter(outputDir + "/" + prefix + "-I" + iter + "-ProbWords.csv");
 		for (int t = 0; t < numTopics - 1; t++)
 			out.print("T" + t + ",");
-		out.println("Topic " + numTopics);
+		out.println("T" + (numTopics - 1));
 
 		Vector<Vector<Integer>> sortedWordTopicIndex = new Vector<Vector<Integer>>(numTopics);
 		for (int t = 0; t < numTopics; t++)

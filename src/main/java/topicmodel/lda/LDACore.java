@@ -52,6 +52,7 @@ public class LDACore {
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}
@@ -142,7 +143,7 @@ public class LDACore {
 		String line;
 		wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ((line = wordListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				wordList.add(line);
 			}
 		}
@@ -214,7 +215,8 @@ public class LDACore {
 	private boolean printAlloc;
 
 	private boolean printSentTopicAlloc;
-	private boolean stop = false;
+	private volatile boolean stop = false;
+	private volatile Exception threadException;
 
 	private TreeMap<String, TMDocument> documents; // KEY: document ID
 	private Vector<String> docList; // KEY: index
@@ -322,6 +324,9 @@ public class LDACore {
 				} catch (InterruptedException exception) {
 					exception.printStackTrace();
 				}
+			}
+			if (threadException != null) {
+				throw threadException;
 			}
 
 			// calculating time
@@ -468,7 +473,7 @@ public class LDACore {
 		for (i = 0; i < numTopics - 1; i++) {
 			out.print("T" + i + ",");
 		}
-		out.println("Topic " + numTopics);
+		out.println("T" + (numTopics - 1));
 		Vector<Vector<Integer>> sortedWordTopicIndex = new Vector<Vector<Integer>>(numTopics);
 		for (t = 0; t < numTopics; t++) {
 			sortedWordTopicIndex.add(result.matrixWordTopic.getSortedColIndex(t, this.numProbWords));

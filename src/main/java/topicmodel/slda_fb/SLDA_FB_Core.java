@@ -66,7 +66,8 @@ public class SLDA_FB_Core {
 	private List<String>				wordList;	
 	public double						perplexity = 999999999;
 	public double						perplexityThres = -1;
-	private boolean						stop = false;
+	private volatile boolean			stop = false;
+	private volatile Exception			threadException;
 
 	public String						outputDir = null;
 	
@@ -151,7 +152,7 @@ public class SLDA_FB_Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (line != "") wordList.add(line); 
+			if (!line.isEmpty()) wordList.add(line); 
 		}
 		wordListFile.close();
 		TreeMap<String, TMDocument> documents = TMDocument.loadDocs(inputDir);
@@ -265,6 +266,7 @@ public class SLDA_FB_Core {
 				try {thread[threadId].join();} 
 				catch(InterruptedException exception) { exception.printStackTrace(); }
 			}
+			if (threadException != null) throw threadException;
 			
 				
 			long endTime = new Date().getTime();
@@ -533,7 +535,7 @@ public class SLDA_FB_Core {
 					sampleLevelForDoc(currentDoc);
 				}			
 				
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); threadException = e; }
 		}
 
 	}
