@@ -143,7 +143,7 @@ public class LDACore {
 		String line;
 		wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ((line = wordListFile.readLine()) != null) {
-			if (!line.isEmpty()) {
+			if (line != "") {
 				wordList.add(line);
 			}
 		}

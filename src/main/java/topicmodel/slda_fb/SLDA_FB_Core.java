@@ -152,7 +152,7 @@ public class SLDA_FB_Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (!line.isEmpty()) wordList.add(line); 
+			if (line != "") wordList.add(line); 
 		}
 		wordListFile.close();
 		TreeMap<String, TMDocument> documents = TMDocument.loadDocs(inputDir);
