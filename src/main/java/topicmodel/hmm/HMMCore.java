@@ -505,7 +505,7 @@ public class HMMCore {
 	}
 	
 	
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		/* For all documents */
 		int prevClassNo = -1;
 		for (int d = 0; d < docSeq.size(); d++) {
@@ -836,8 +836,8 @@ public class HMMCore {
 		public void run() {
 			try {
 				// Each thread takes a contiguous slice of sequences; with 10 sequences and 3
-				// threads the slices are 0-2, 3-5 and 6-9. All threads update the shared counters
-				// without locking.
+				// threads the slices are 0-2, 3-5 and 6-9. sampleClass holds the Core's lock, so one
+				// sequence at a time updates the shared counters.
 				int startSeq = (threadId * docSeqs.size()) / numThreads;
 				int endSeq = ((threadId + 1) * docSeqs.size()) / numThreads - 1;
 

@@ -442,7 +442,7 @@ public class MMMCore {
 	 * @param docSeq
 	 * @param label label of the sequence (null if no labels are given; not used)
 	 */
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		// Each document is resampled in turn, so later documents in the sequence see the counts
 		// already updated for earlier ones.
 		for ( int d = 0; d < docSeq.size(); d++ ) {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,54 @@ public class HMMTest {
 		for (String out : new String[] { "Est-P-DocClassMap.txt", "Est-sp-P-DocClassMap.txt" })
 			for (String line : Files.readAllLines(dir.resolve(out)))
 				assertTrue(line.endsWith("\t0"), out + ": " + line);
+	}
+
+	/** 400 sequences of three 30-word documents over 40 words, for runs with several threads. */
+	public static Path manySequences() throws Exception {
+		Path dir = Files.createTempDirectory("hmm");
+		Random random = new Random(1);
+		StringBuilder words = new StringBuilder(), docs = new StringBuilder(), bos = new StringBuilder(), seqs = new StringBuilder();
+		for (int w = 0; w < 40; w++) words.append("w" + w + "\n");
+		for (int s = 0; s < 400; s++) {
+			seqs.append("s" + s);
+			for (int d = 3 * s; d < 3 * s + 3; d++) {
+				seqs.append("\td" + d);
+				docs.append("d" + d + "\n");
+				for (int i = 0; i < 30; i++) bos.append(random.nextInt(40)).append(i == 29 ? "\n" : " ");
+			}
+			seqs.append("\n");
+		}
+		Files.writeString(dir.resolve("WordList.txt"), words);
+		Files.writeString(dir.resolve("DocumentList.txt"), docs);
+		Files.writeString(dir.resolve("BagOfSentences.txt"), bos);
+		Files.writeString(dir.resolve("seqs.txt"), seqs);
+		return dir;
+	}
+
+	/** Each Phi cell (beta 0.1, two classes) is the estimate from the classes in the map: no count was lost. */
+	public static void assertPhiMatchesClasses(Path dir, String prefix) throws Exception {
+		List<String> bos = Files.readAllLines(dir.resolve("BagOfSentences.txt"));
+		List<String> map = Files.readAllLines(dir.resolve(prefix + "-DocClassMap.txt"));
+		int[][] n = new int[2][40];
+		int[] sum = new int[2];
+		for (int d = 0; d < bos.size(); d++) {
+			int c = Integer.parseInt(map.get(d).split("\t")[1]);
+			for (String w : bos.get(d).split(" ")) {
+				n[c][Integer.parseInt(w)]++;
+				sum[c]++;
+			}
+		}
+		List<String> phi = Files.readAllLines(dir.resolve(prefix + "-Phi.csv"));
+		for (int w = 0; w < 40; w++)
+			for (int c = 0; c < 2; c++)
+				assertEquals((n[c][w] + 0.1) / (sum[c] + 40 * 0.1), Double.parseDouble(phi.get(w + 1).split(",")[c + 1]), 1e-12, "w" + w + " C" + c);
+	}
+
+	@Test
+	void threadsLoseNoCount() throws Exception {
+		Path dir = manySequences();
+		HMMCore.main(new String[] { "-d", dir.toString(), "-c", "2", "-i", "30", "-th", "4", "-b", "0.1", "-g", "0.1" });
+		assertPhiMatchesClasses(dir, "HMM-C2-B0.1-G0.1-E1.0-I30");
 	}
 
 	@Test

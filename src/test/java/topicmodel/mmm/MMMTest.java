@@ -2,8 +2,10 @@ package topicmodel.mmm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static topicmodel.hmm.HMMTest.assertAllClass0;
+import static topicmodel.hmm.HMMTest.assertPhiMatchesClasses;
 import static topicmodel.hmm.HMMTest.assertTestClasses;
 import static topicmodel.hmm.HMMTest.copy;
+import static topicmodel.hmm.HMMTest.manySequences;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +31,13 @@ class MMMTest {
 
 		MMMUtil.main(new String[] { test.toString(), train.toString(), prefix, "" });
 		assertTestClasses(test, prefix);
+	}
+
+	@Test
+	void threadsLoseNoCount() throws Exception {
+		Path dir = manySequences();
+		MMMCore.main(new String[] { "-d", dir.toString(), "-c", "2", "-i", "30", "-th", "4", "-b", "0.1", "-g", "0.1" });
+		assertPhiMatchesClasses(dir, "MMM-C2-B0.1-G0.1-E1.0-I30");
 	}
 
 	@Test
