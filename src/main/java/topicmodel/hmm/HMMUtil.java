@@ -181,11 +181,10 @@ public class HMMUtil {
 							maxProb = logProb[c];
 					double sumProb = 0;
 					for (int c = 0; c < numClasses; c++){
-						// Each weight is 10^(logProb - max) although logProb holds natural logs,
-						// so the sampled distribution is sharper than exp() would give;
+						// Each weight is exp(logProb - max), as logProb holds natural logs;
 						// subtracting the maximum keeps the largest weight at 1, so the weights
 						// never all underflow to zero.
-						logProb[c] = Math.pow(10, logProb[c] - maxProb);
+						logProb[c] = Math.exp(logProb[c] - maxProb);
 						sumProb += logProb[c];
 					}
 					

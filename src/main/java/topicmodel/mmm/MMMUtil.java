@@ -199,10 +199,9 @@ public class MMMUtil
 						for(int c=0; c<numClasses; c++)
 						{
 							// Weights are exponentiated relative to the max, so the largest class
-							// gets weight 1 and smaller ones never underflow to all zeros; base 10
-							// is used on natural-log values, which rescales the differences by
-							// 1/ln 10 rather than giving exact odds.
-							logProb[c] = Math.pow(10, logProb[c] - maxProb);
+							// gets weight 1 and smaller ones never underflow to all zeros; base e
+							// matches the natural-log values, so the odds are exact.
+							logProb[c] = Math.exp(logProb[c] - maxProb);
 							sumProb += logProb[c];
 						}
 						

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -78,6 +79,40 @@ public class HMMTest {
 		for (int w = 0; w < 40; w++)
 			for (int c = 0; c < 2; c++)
 				assertEquals((n[c][w] + 0.1) / (sum[c] + 40 * 0.1), Double.parseDouble(phi.get(w + 1).split(",")[c + 1]), 1e-12, "w" + w + " C" + c);
+	}
+
+	/**
+	 * Writes a model "P" and one one-document sequence per bag-of-sentences line: the word a (0) is
+	 * twice as likely in class 0 as in class 1, and both classes start with 0.5.
+	 */
+	public static Path oneDocumentSequences(List<String> bagOfSentences) throws Exception {
+		Path dir = Files.createTempDirectory("hmm");
+		StringBuilder docs = new StringBuilder(), seqs = new StringBuilder();
+		for (int d = 0; d < bagOfSentences.size(); d++) {
+			docs.append("d" + d + "\n");
+			seqs.append("s" + d + "\td" + d + "\n");
+		}
+		Files.writeString(dir.resolve("WordList.txt"), "a\nb\n");
+		Files.writeString(dir.resolve("P-Phi.csv"), ",C0,C1\na,0.2,0.1\nb,0.8,0.9\n");
+		Files.writeString(dir.resolve("P-Pi.csv"), ",Class0,Class1,Exit\nInit,0.5,0.5\nClass0,0.5,0.5,1.0\nClass1,0.5,0.5,1.0\n");
+		Files.writeString(dir.resolve("DocumentList.txt"), docs);
+		Files.writeString(dir.resolve("Seqs.txt"), seqs);
+		Files.write(dir.resolve("BagOfSentences.txt"), bagOfSentences);
+		return dir;
+	}
+
+	/** Share of the documents that sampling put in class 0. */
+	public static double sampledShareOfClass0(Path dir) throws Exception {
+		List<String> est = Files.readAllLines(dir.resolve("Est-sp-P-DocClassMap.txt"));
+		return est.stream().filter(line -> line.endsWith("\t0")).count() / (double) est.size();
+	}
+
+	@Test
+	void samplingDrawsWithTheModelsOdds() throws Exception {
+		// 3000 documents "a": class 0 has odds 2 to 1, so two thirds of them (sd 0.009)
+		Path dir = oneDocumentSequences(Collections.nCopies(3000, "0"));
+		HMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
+		assertEquals(2 / 3.0, sampledShareOfClass0(dir), 0.05);
 	}
 
 	@Test

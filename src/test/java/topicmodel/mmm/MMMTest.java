@@ -6,9 +6,12 @@ import static topicmodel.hmm.HMMTest.assertPhiMatchesClasses;
 import static topicmodel.hmm.HMMTest.assertTestClasses;
 import static topicmodel.hmm.HMMTest.copy;
 import static topicmodel.hmm.HMMTest.manySequences;
+import static topicmodel.hmm.HMMTest.oneDocumentSequences;
+import static topicmodel.hmm.HMMTest.sampledShareOfClass0;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +34,13 @@ class MMMTest {
 
 		MMMUtil.main(new String[] { test.toString(), train.toString(), prefix, "" });
 		assertTestClasses(test, prefix);
+	}
+
+	@Test
+	void samplingDrawsWithTheModelsOdds() throws Exception {
+		Path dir = oneDocumentSequences(Collections.nCopies(3000, "0"));
+		MMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
+		assertEquals(2 / 3.0, sampledShareOfClass0(dir), 0.05);
 	}
 
 	@Test
