@@ -107,6 +107,8 @@ public class HMMUtil {
 			final String[] tokens = bosFile.readLine().split("[\\s]");
 			
 			for (int t = 0; t < tokens.length; t++) {
+				// An empty line or a doubled separator gives empty tokens, which hold no word.
+				if(tokens[t].isEmpty()) continue;
 				final Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null) doc.add(rscWordIndex);
 			}
@@ -293,6 +295,7 @@ public class HMMUtil {
 			final String[] tokens = bosFile.readLine().split("[\\s]");
 			
 			for (int t = 0; t < tokens.length; t++) {
+				if(tokens[t].isEmpty()) continue;
 				final Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null) doc.add(rscWordIndex);
 			}

@@ -113,6 +113,9 @@ public class MMMUtil
 			String tokens[] = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++)
 			{
+				// An empty line or a doubled separator gives empty tokens, which hold no word.
+				if(tokens[t].isEmpty())
+					continue;
 				Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null)
 					doc.add(rscWordIndex);
@@ -322,6 +325,8 @@ public class MMMUtil
 			String tokens[] = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++)
 			{
+				if(tokens[t].isEmpty())
+					continue;
 				Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null)
 					doc.add(rscWordIndex);

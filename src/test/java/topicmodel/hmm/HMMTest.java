@@ -115,6 +115,24 @@ public class HMMTest {
 		assertEquals(2 / 3.0, sampledShareOfClass0(dir), 0.05);
 	}
 
+	/** Both maps of a oneDocumentSequences folder give every document a class. */
+	public static void assertEveryDocumentClassed(Path dir, int numDocs) throws Exception {
+		for (String out : new String[] { "Est-P-DocClassMap.txt", "Est-sp-P-DocClassMap.txt" }) {
+			List<String> est = Files.readAllLines(dir.resolve(out));
+			assertEquals(numDocs, est.size());
+			for (int d = 0; d < numDocs; d++)
+				assertTrue(est.get(d).matches("d" + d + "\t[01]"), out + ": " + est.get(d));
+		}
+	}
+
+	@Test
+	void utilReadsEmptyLinesAndDoubledSeparators() throws Exception {
+		Path dir = oneDocumentSequences(List.of("", "0  1", "0\t\t1"));
+		HMMUtil.main(new String[] { dir.toString(), dir.toString(), "P", "" });
+		HMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
+		assertEveryDocumentClassed(dir, 3);
+	}
+
 	@Test
 	void threadsLoseNoCount() throws Exception {
 		Path dir = manySequences();

@@ -2,6 +2,7 @@ package topicmodel.mmm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static topicmodel.hmm.HMMTest.assertAllClass0;
+import static topicmodel.hmm.HMMTest.assertEveryDocumentClassed;
 import static topicmodel.hmm.HMMTest.assertPhiMatchesClasses;
 import static topicmodel.hmm.HMMTest.assertTestClasses;
 import static topicmodel.hmm.HMMTest.copy;
@@ -41,6 +42,14 @@ class MMMTest {
 		Path dir = oneDocumentSequences(Collections.nCopies(3000, "0"));
 		MMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
 		assertEquals(2 / 3.0, sampledShareOfClass0(dir), 0.05);
+	}
+
+	@Test
+	void utilReadsEmptyLinesAndDoubledSeparators() throws Exception {
+		Path dir = oneDocumentSequences(List.of("", "0  1", "0\t\t1"));
+		MMMUtil.main(new String[] { dir.toString(), dir.toString(), "P", "" });
+		MMMUtil.sampling(dir.toString(), dir.toString(), "P", "", 1);
+		assertEveryDocumentClassed(dir, 3);
 	}
 
 	@Test
