@@ -72,6 +72,7 @@ public class HMMCore {
 	private TreeMap<String, Vector<TMDocument>> docSeqs;
 	
 	private TreeMap<String, Integer> seqLabels = null;
+	private volatile Exception threadException;
 	
 
 	public static void main(String[] args) throws Exception{
@@ -140,8 +141,8 @@ public class HMMCore {
 		}
 
 		// Positive classes take precedence over final classes; if both are given, final classes
-		// are ignored.
-		if (posClassesStr != null) {
+		// are ignored. Positive classes without negative ones are reported by the check below.
+		if (posClassesStr != null && negClassesStr != null) {
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for (int i = 0; i < tokens.length; i++) {
@@ -204,7 +205,7 @@ public class HMMCore {
 
 		wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ((line = wordListFile.readLine()) != null) {
-			if (line != "")
+			if (!line.isEmpty())
 				wordList.add(line);
 		}
 		wordListFile.close();
@@ -214,7 +215,7 @@ public class HMMCore {
 
 		docListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = docListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				docList.add(line);
 			}
 		}
@@ -466,6 +467,7 @@ public class HMMCore {
 					exception.printStackTrace();
 				}
 			}
+			if (threadException != null) throw threadException;
 
 			endTime = new Date().getTime();
 			// Elapsed time is converted to seconds; minutes is the remaining-time estimate
@@ -854,6 +856,7 @@ public class HMMCore {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

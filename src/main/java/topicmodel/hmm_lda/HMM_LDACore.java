@@ -71,6 +71,7 @@ public class HMM_LDACore extends Thread {
 	public double perplexity = 9.99999999E8;
 	public double perplexityThres = -1;
 	private boolean stop = false;
+	private volatile Exception threadException;
 
 	// Input/Output file directories
 	public String inputDir = null;
@@ -269,9 +270,10 @@ public class HMM_LDACore extends Thread {
 				sampleForDoc(currentDoc);
 			}
 		} catch (Exception e) {
-			// An exception is printed and ends only this worker, and the remaining documents in
-			// its slice are not sampled.
+			// An exception is printed and ends this worker; gibbsSampling throws it after the
+			// joins.
 			e.printStackTrace();
+			threadException = e;
 		}
 	}
 
@@ -296,6 +298,9 @@ public class HMM_LDACore extends Thread {
 			}
 			for (int threadId = 0; threadId < numThreads; threadId++) {
 				threads[threadId].join();
+			}
+			for (HMM_LDACore thread : threads) {
+				if (thread.threadException != null) throw thread.threadException;
 			}
 			numRealIterations = i + 1;
 

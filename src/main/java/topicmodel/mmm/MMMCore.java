@@ -61,6 +61,7 @@ public class MMMCore {
 	private Map<String, TMDocument> documents;
 	private TreeMap<String, Vector<TMDocument>> docSeqs;
 	private TreeMap<String, Integer> seqLabels = null;
+	private volatile Exception threadException;
 
 	public static void main(String[] args) throws Exception {
 		// Default parameters
@@ -137,15 +138,15 @@ public class MMMCore {
 				initClasses.add(Integer.valueOf(initClassesNos[i]));
 			}
 		}
-		// posClasses takes precedence: when it is set, finalClasses is not parsed at all.
-		if ( posClassesStr != null ) {
+		// posClasses takes precedence: when it is set with negClasses, finalClasses is not parsed at all.
+		if ( posClassesStr != null && negClassesStr != null ) {
 			posClasses = new Vector<Integer>();
 			String posClassesNos[] = posClassesStr.split("/");
 			for ( int i = 0; i < posClassesNos.length; i++ ) {
 				posClasses.add(Integer.valueOf(posClassesNos[i]));
 			}
 			// negClassesStr must be set whenever posClassesStr is; the check further down reports
-			// a missing one, but a missing negClassesStr fails here first.
+			// a missing one.
 			negClasses = new Vector<Integer>();
 			String negClassesNos[] = negClassesStr.split("/");
 			for ( int i = 0; i < negClassesNos.length; i++ ) {
@@ -185,7 +186,7 @@ public class MMMCore {
 		BufferedReader wordListFile = new BufferedReader(
 				new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ( (line = wordListFile.readLine()) != null ) {
-			if ( line != "" ) {
+			if ( !line.isEmpty() ) {
 				wordList.add(line);
 			}
 		}
@@ -194,7 +195,7 @@ public class MMMCore {
 		BufferedReader docListFile = new BufferedReader(
 				new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ( (line = docListFile.readLine()) != null ) {
-			if ( line != "" ) {
+			if ( !line.isEmpty() ) {
 				docList.add(line);
 			}
 		}
@@ -409,6 +410,9 @@ public class MMMCore {
 				} catch (InterruptedException exception) {
 					exception.printStackTrace();
 				}
+			}
+			if ( threadException != null ) {
+				throw threadException;
 			}
 			long endTime = (new Date()).getTime();
 			double seconds = (int)(endTime - startTime) / 1000.0;
@@ -697,6 +701,7 @@ public class MMMCore {
 				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}
