@@ -205,7 +205,7 @@ public class HMMCore {
 
 		wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ((line = wordListFile.readLine()) != null) {
-			if (!line.isEmpty())
+			if (line != "")
 				wordList.add(line);
 		}
 		wordListFile.close();

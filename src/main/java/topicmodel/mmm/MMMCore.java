@@ -186,7 +186,7 @@ public class MMMCore {
 		BufferedReader wordListFile = new BufferedReader(
 				new FileReader(new File(inputDir + "/" + wordListFileName)));
 		while ( (line = wordListFile.readLine()) != null ) {
-			if ( !line.isEmpty() ) {
+			if ( line != "" ) {
 				wordList.add(line);
 			}
 		}
