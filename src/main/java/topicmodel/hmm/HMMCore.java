@@ -72,6 +72,7 @@ public class HMMCore {
 	private TreeMap<String, Vector<TMDocument>> docSeqs;
 	
 	private TreeMap<String, Integer> seqLabels = null;
+	private volatile Exception threadException;
 	
 
 	public static void main(String[] args) throws Exception{
@@ -140,8 +141,8 @@ public class HMMCore {
 		}
 
 		// Positive classes take precedence over final classes; if both are given, final classes
-		// are ignored.
-		if (posClassesStr != null) {
+		// are ignored. Positive classes without negative ones are reported by the check below.
+		if (posClassesStr != null && negClassesStr != null) {
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for (int i = 0; i < tokens.length; i++) {
@@ -214,7 +215,7 @@ public class HMMCore {
 
 		docListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = docListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				docList.add(line);
 			}
 		}
@@ -466,6 +467,7 @@ public class HMMCore {
 					exception.printStackTrace();
 				}
 			}
+			if (threadException != null) throw threadException;
 
 			endTime = new Date().getTime();
 			// Elapsed time is converted to seconds; minutes is the remaining-time estimate
@@ -505,7 +507,7 @@ public class HMMCore {
 	}
 	
 	
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		/* For all documents */
 		int prevClassNo = -1;
 		for (int d = 0; d < docSeq.size(); d++) {
@@ -836,8 +838,8 @@ public class HMMCore {
 		public void run() {
 			try {
 				// Each thread takes a contiguous slice of sequences; with 10 sequences and 3
-				// threads the slices are 0-2, 3-5 and 6-9. All threads update the shared counters
-				// without locking.
+				// threads the slices are 0-2, 3-5 and 6-9. sampleClass holds the Core's lock, so one
+				// sequence at a time updates the shared counters.
 				int startSeq = (threadId * docSeqs.size()) / numThreads;
 				int endSeq = ((threadId + 1) * docSeqs.size()) / numThreads - 1;
 
@@ -854,6 +856,7 @@ public class HMMCore {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

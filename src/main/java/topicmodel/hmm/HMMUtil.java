@@ -107,6 +107,8 @@ public class HMMUtil {
 			final String[] tokens = bosFile.readLine().split("[\\s]");
 			
 			for (int t = 0; t < tokens.length; t++) {
+				// An empty line or a doubled separator gives empty tokens, which hold no word.
+				if(tokens[t].isEmpty()) continue;
 				final Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null) doc.add(rscWordIndex);
 			}
@@ -181,11 +183,10 @@ public class HMMUtil {
 							maxProb = logProb[c];
 					double sumProb = 0;
 					for (int c = 0; c < numClasses; c++){
-						// Each weight is 10^(logProb - max) although logProb holds natural logs,
-						// so the sampled distribution is sharper than exp() would give;
+						// Each weight is exp(logProb - max), as logProb holds natural logs;
 						// subtracting the maximum keeps the largest weight at 1, so the weights
 						// never all underflow to zero.
-						logProb[c] = Math.pow(10, logProb[c] - maxProb);
+						logProb[c] = Math.exp(logProb[c] - maxProb);
 						sumProb += logProb[c];
 					}
 					
@@ -294,6 +295,7 @@ public class HMMUtil {
 			final String[] tokens = bosFile.readLine().split("[\\s]");
 			
 			for (int t = 0; t < tokens.length; t++) {
+				if(tokens[t].isEmpty()) continue;
 				final Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null) doc.add(rscWordIndex);
 			}

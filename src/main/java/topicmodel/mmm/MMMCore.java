@@ -61,6 +61,7 @@ public class MMMCore {
 	private Map<String, TMDocument> documents;
 	private TreeMap<String, Vector<TMDocument>> docSeqs;
 	private TreeMap<String, Integer> seqLabels = null;
+	private volatile Exception threadException;
 
 	public static void main(String[] args) throws Exception {
 		// Default parameters
@@ -137,15 +138,15 @@ public class MMMCore {
 				initClasses.add(Integer.valueOf(initClassesNos[i]));
 			}
 		}
-		// posClasses takes precedence: when it is set, finalClasses is not parsed at all.
-		if ( posClassesStr != null ) {
+		// posClasses takes precedence: when it is set with negClasses, finalClasses is not parsed at all.
+		if ( posClassesStr != null && negClassesStr != null ) {
 			posClasses = new Vector<Integer>();
 			String posClassesNos[] = posClassesStr.split("/");
 			for ( int i = 0; i < posClassesNos.length; i++ ) {
 				posClasses.add(Integer.valueOf(posClassesNos[i]));
 			}
 			// negClassesStr must be set whenever posClassesStr is; the check further down reports
-			// a missing one, but a missing negClassesStr fails here first.
+			// a missing one.
 			negClasses = new Vector<Integer>();
 			String negClassesNos[] = negClassesStr.split("/");
 			for ( int i = 0; i < negClassesNos.length; i++ ) {
@@ -194,7 +195,7 @@ public class MMMCore {
 		BufferedReader docListFile = new BufferedReader(
 				new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ( (line = docListFile.readLine()) != null ) {
-			if ( line != "" ) {
+			if ( !line.isEmpty() ) {
 				docList.add(line);
 			}
 		}
@@ -410,6 +411,9 @@ public class MMMCore {
 					exception.printStackTrace();
 				}
 			}
+			if ( threadException != null ) {
+				throw threadException;
+			}
 			long endTime = (new Date()).getTime();
 			double seconds = (int)(endTime - startTime) / 1000.0;
 			// Remaining time is this iteration's duration times the iterations left; e.g. 2.5 s at
@@ -442,7 +446,7 @@ public class MMMCore {
 	 * @param docSeq
 	 * @param label label of the sequence (null if no labels are given; not used)
 	 */
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		// Each document is resampled in turn, so later documents in the sequence see the counts
 		// already updated for earlier ones.
 		for ( int d = 0; d < docSeq.size(); d++ ) {
@@ -697,6 +701,7 @@ public class MMMCore {
 				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

@@ -113,6 +113,9 @@ public class MMMUtil
 			String tokens[] = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++)
 			{
+				// An empty line or a doubled separator gives empty tokens, which hold no word.
+				if(tokens[t].isEmpty())
+					continue;
 				Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null)
 					doc.add(rscWordIndex);
@@ -199,10 +202,9 @@ public class MMMUtil
 						for(int c=0; c<numClasses; c++)
 						{
 							// Weights are exponentiated relative to the max, so the largest class
-							// gets weight 1 and smaller ones never underflow to all zeros; base 10
-							// is used on natural-log values, which rescales the differences by
-							// 1/ln 10 rather than giving exact odds.
-							logProb[c] = Math.pow(10, logProb[c] - maxProb);
+							// gets weight 1 and smaller ones never underflow to all zeros; base e
+							// matches the natural-log values, so the odds are exact.
+							logProb[c] = Math.exp(logProb[c] - maxProb);
 							sumProb += logProb[c];
 						}
 						
@@ -323,6 +325,8 @@ public class MMMUtil
 			String tokens[] = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++)
 			{
+				if(tokens[t].isEmpty())
+					continue;
 				Integer rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if(rscWordIndex != null)
 					doc.add(rscWordIndex);
