@@ -31,9 +31,9 @@ public class CopyOfBagOfSentences {
 	
 		CopyOfBagOfSentences bag = new CopyOfBagOfSentences(true, true);
 		
-		// This delimiter is a regex character class of those symbols, so any one of them ends a
-		// sentence.
-		bag.sentenceDelimiter = "~!@#$%^";
+		// The documents mark each sentence end with the string ~!@#$%^; its $ and ^ are escaped so
+		// the regex matches that string.
+		bag.sentenceDelimiter = "~!@#\\$%\\^";
 		bag.wordDelimiter = "[^'a-zA-Z]";
 		
 		bag.minWordOccur = 100;
@@ -259,12 +259,15 @@ public class CopyOfBagOfSentences {
 					       ? authors.split("\\s+")
 					       : authors.split(delimiter);
 			
+			String docAuthor = ""; // the document's author: the first name on its line
 	        for (String a : authorArray) {
 	        	
 	        	if (caseSensitive == false)
 	        		a = a.toLowerCase();
 	        	
 	        	a = a.trim();
+	        	if (docAuthor.isEmpty())
+	        		docAuthor = a;
 	        	
 	        	// make sure authors are not repeated
 	        	if (authorIndex.containsKey(a) == false) {
@@ -299,16 +302,23 @@ public class CopyOfBagOfSentences {
 				
 				String[] wordArray2 = null;
 				String[] wordPOSArray = (usePOSTagger == false) ? null 
-				                        : tagger.tagInLine(sen).split("\\s");
+				                        : tagger.tag(sen).toArray(new String[0]);
 				
 				// if POS tagger used, initialize wordArray2			
 				if (usePOSTagger == true) {
 					
-					// Pairs each word with the tagger's tag by position, as "word.TAG"; this
-					// assumes the tagger returns exactly one "token_TAG" per word.
-					wordArray2 = new String[wordArray.length];
-					for (int n = 0; n < wordArray.length; n++)
-						wordArray2[n] = wordArray[n] + "." + wordPOSArray[n].split("_")[1];
+					// Words and tags come from the same tagged tokens "token_TAG": each token is
+					// split like the sentence and its words take its tag, as "word.TAG".
+					Vector<String> words = new Vector<String>(), taggedWords = new Vector<String>();
+					for (String token : wordPOSArray) {
+						int cut = token.lastIndexOf('_');
+						for (String w : token.substring(0, cut).split(wordDelimiter)) {
+							words.add(w);
+							taggedWords.add(w + "." + token.substring(cut + 1));
+						}
+					}
+					wordArray = words.toArray(new String[0]);
+					wordArray2 = taggedWords.toArray(new String[0]);
 				}
 				
 				Vector<Integer> sentenceBag = new Vector<Integer>();
@@ -322,6 +332,10 @@ public class CopyOfBagOfSentences {
 					// ---------------- Skip punctuation or empty word -------------
 						
 					if (wordArray[i].matches("\\s*") || wordArray[i].matches("[\\s\\?\\!\\.\\:\\;\\,]"))
+						continue; // skip
+
+					// ---------------- Skip stop words and stop tags -------------
+					if (stopWords.contains(new Word(wordArray[i])) || (stopPOS != null && stopPOS.contains(word.getPOS())))
 						continue; // skip
 
 					// ---------------- Apply word replace patterns -------------
@@ -368,7 +382,7 @@ public class CopyOfBagOfSentences {
 	        bag.add(docBag);
 			
 			// ---------------- Add doc to text<->doc index ----------------
-			authorIndexForDoc.add(authorIndex.get(authors.trim())); // directly add doc to authorIndexForDoc 
+			authorIndexForDoc.add(authorIndex.get(docAuthor)); // directly add doc to authorIndexForDoc 
 			
 			numDocsRead++;
 			
@@ -489,7 +503,11 @@ public class CopyOfBagOfSentences {
 				
 				int removedDocs = 0;
 				for (Vector<Vector<Integer>>  doc : badDocs) {
-					bag.remove(doc);
+					// the document's text and author go with it, so the three lists stay aligned
+					int d = bag.indexOf(doc);
+					bag.remove(d);
+					docList.remove(d);
+					authorIndexForDoc.remove(d);
 					removedDocs++;
 				}
 				
@@ -599,7 +617,7 @@ public class CopyOfBagOfSentences {
 	
 	/**
 	 * Renumbers authors alphabetically and remaps each document's author id, for example ids
-	 * {bob:0, al:1} become {al:0, bob:1}. authorIndex itself keeps the old ids.
+	 * {bob:0, al:1} become {al:0, bob:1}. authorIndex takes the new ids too.
 	 */
 	public void sort() {
 		
@@ -617,7 +635,8 @@ public class CopyOfBagOfSentences {
 		for (String author : authorTree) {
 			
 			int oldIndex = authorIndex.get(author);
-			newAuthorIndex.put(oldIndex, newIndex++);
+			newAuthorIndex.put(oldIndex, newIndex);
+			authorIndex.put(author, newIndex++);
 		}
 		
 		for (int i = 0; i < authorIndexForDoc.size(); i++)
@@ -626,11 +645,12 @@ public class CopyOfBagOfSentences {
 	}
 
 	/**
-	 * The stemming map is null when the stemmer is off, so clear() then throws.
+	 * The stemming map is null when the stemmer is off, so it is cleared only when it exists.
 	 */
 	public void empty() throws Exception	{
 		bag = null;
-		stemmingMap.clear();
+		if (stemmingMap != null)
+			stemmingMap.clear();
 		stopWords.clear();
 		wordIndex.clear();
 		authorIndex.clear();
