@@ -196,6 +196,7 @@ public class TermScore {
 			pW[w] = (double)Integer.valueOf(tokens[tokens.length-1]).intValue();
 			sum += pW[w];
 		}
+		wordCountFile.close();
 		for (int w = 0; w < numWords; w++)
 			pW[w] /= (double)sum;
 		

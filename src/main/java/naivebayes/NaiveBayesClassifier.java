@@ -209,6 +209,7 @@ public class NaiveBayesClassifier {
 			while ((line = file.readLine()) != null) {
 				df.buildDocument(line);
 			}
+			file.close();
 		}
 		df.filterWords();
 		df.write(outDir);

@@ -258,6 +258,7 @@ public class NaiveBayesEMClassifier {
 			while ((line = file.readLine()) != null) {
 				df.buildDocument(line);
 			}
+			file.close();
 		}
 		df.filterWords();
 		df.write(outDir);

@@ -13,12 +13,11 @@ public class CopyOfTMOrderedDocument extends TMDocument {
 
 
 	/**
-	 * The parent document gets the word first. Then lastElement throws NoSuchElementException if
-	 * no sentence exists yet, leaving the word recorded only in the parent.
+	 * The parent document gets the word first, then the last sentence, when there is one.
 	 */
 	public void addWord(TMWord w) {
 		super.addWord(w);
-		this.sentences.lastElement().addWord(w);
+		if (!this.sentences.isEmpty()) this.sentences.lastElement().addWord(w);
 	}
 
 	public void addWord(int w) {

@@ -61,10 +61,11 @@ public class Word implements Comparable<Word> {
             // Subtracting the numbers can overflow when they lie far apart, for example near
             // Integer.MIN_VALUE and MAX_VALUE.
             return this.wordNo - word.wordNo();
-        } else {
-            // This branch assumes both words carry a string. Mixing a numbered word with a
-            // string-only word ends in a null dereference here.
+        } else if (this.string != null && word.string() != null) {
             return this.string.compareTo(word.string());
+        } else {
+            // A word with only a number sorts before a word with only a string.
+            return (this.wordNo != null) ? -1 : 1;
         }
     }
 }

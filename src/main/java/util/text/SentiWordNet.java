@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -17,8 +18,8 @@ public class SentiWordNet {
 
     /**
      * Lines are tab-separated. Column 2 is positivity, column 3 negativity and column 4
-     * space-separated terms with '#' suffixes. Read errors are printed and leave the tables partly
-     * filled.
+     * space-separated terms with '#' suffixes. Blank lines are skipped. A read error is printed and
+     * thrown.
      */
     public SentiWordNet(String sentiWordFile) {
 
@@ -33,9 +34,7 @@ public class SentiWordNet {
             String lemma;
 
             while (input != null) {
-                // An empty line throws StringIndexOutOfBoundsException here, which neither catch
-                // clause handles.
-                if (input.charAt(0) != '#') {
+                if (!input.isEmpty() && input.charAt(0) != '#') {
                     data = input.split("\t");
 
                     positivity = Double.parseDouble(data[2]);
@@ -51,13 +50,15 @@ public class SentiWordNet {
                         lemmas.add(lemma);
                     }
                 }
-                // The reader is never closed, not even after a complete read.
                 input = file.readLine();
             }
+            file.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

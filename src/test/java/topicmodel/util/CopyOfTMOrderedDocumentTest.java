@@ -40,6 +40,17 @@ class CopyOfTMOrderedDocumentTest {
 	}
 
 	@Test
+	void addsAWordBeforeAnySentenceToTheDocumentOnly() {
+		CopyOfTMOrderedDocument doc = new CopyOfTMOrderedDocument();
+		doc.addWord(3);
+		doc.addSentence(new TMSentence());
+		doc.addWord(4);
+		assertEquals(List.of(3, 4), wordNos(doc.getWords()));
+		assertEquals(1, doc.getSentences().size());
+		assertEquals(List.of(4), wordNos(doc.getSentences().get(0).getWords()));
+	}
+
+	@Test
 	void sentiWordKeepsItsTopic() {
 		assertEquals(3, new TMSentiWord_(5, 3).getTopic());
 	}

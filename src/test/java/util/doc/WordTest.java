@@ -20,4 +20,11 @@ class WordTest {
 		assertTrue(cat.equals(new Word("cat")));
 		assertFalse(new Word(1).equals(new Word("cat")));
 	}
+
+	@Test
+	void wordsOfNumbersSortBeforeWordsOfStrings() {
+		TreeSet<Word> mixed = new TreeSet<Word>(List.of(new Word("cat"), new Word(2)));
+		assertEquals(2, mixed.first().wordNo());
+		assertEquals("cat", mixed.last().string());
+	}
 }

@@ -24,4 +24,10 @@ class SentiWordNetTest {
 		assertEquals(0.625, swn.getObjetivity("good"));
 		assertEquals(3, swn.getLemmas().length);
 	}
+
+	@Test
+	void skipsBlankLines() throws Exception {
+		Path file = Files.writeString(Files.createTempFile("swn", ".txt"), "a\t1\t0.25\t0.125\tgood#1\tgloss\n\n");
+		assertEquals(0.25, new SentiWordNet(file.toString()).getPositivity("good"));
+	}
 }
