@@ -31,9 +31,9 @@ public class CopyOfBagOfSentences {
 	
 		CopyOfBagOfSentences bag = new CopyOfBagOfSentences(true, true);
 		
-		// The documents mark each sentence end with the string ~!@#$%^; its $ and ^ are escaped so
-		// the regex matches that string.
-		bag.sentenceDelimiter = "~!@#\\$%\\^";
+		// This delimiter is a regex character class of those symbols, so any one of them ends a
+		// sentence.
+		bag.sentenceDelimiter = "[~!@#$%^]";
 		bag.wordDelimiter = "[^'a-zA-Z]";
 		
 		bag.minWordOccur = 100;

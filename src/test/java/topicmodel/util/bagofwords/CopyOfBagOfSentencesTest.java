@@ -32,10 +32,10 @@ class CopyOfBagOfSentencesTest {
 	}
 
 	@Test
-	void mainSplitsAtTheMarkerSkipsStopWordsAndTagsEachWordWithItsOwnToken() throws Exception {
+	void mainSplitsAtEachSymbolSkipsStopWordsAndTagsEachWordWithItsOwnToken() throws Exception {
 		// The tagger makes three tokens of "Well-fed"; "at" (IN) and "the" (DT) have stop tags.
 		assertEquals(List.of("Well\nbark\ndogs\nfed\n", "\n\n" + " 0 3 2 1\n".repeat(100) + "\n", "\n\n" + " RB VBN NNS VBP\n".repeat(100) + "\n", "0\n1\n"),
-				runMain("the\ncats\n", "The cat sat.\n" + "Well-fed dogs bark at the cats~!@#$%^".repeat(100) + "\n", "alice\nbob carol\n"));
+				runMain("the\ncats\n", "The cat sat.\n" + ("Well-fed dogs bark at the cats~" + "Well-fed dogs bark at the cats#").repeat(50) + "\n", "alice\nbob carol\n"));
 	}
 
 	@Test
