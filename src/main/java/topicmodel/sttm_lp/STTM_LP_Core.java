@@ -79,6 +79,7 @@ public class STTM_LP_Core
 	private TreeMap<String, Integer>							docActionMap;
 	private TreeMap<String, Integer>							docPrevActionMap;
 	private Vector<String>										actions;
+	private volatile Exception									threadException;
 	
 	// Main Method ///////////////////////////////////////////////////////////////////////
 	public static void main(String[] args) throws Exception
@@ -172,7 +173,7 @@ public class STTM_LP_Core
 		
 		// Positive and negative class lists are parsed together; when they are given, any -fc
 		// value is ignored.
-		if(posClassesStr0 != null)
+		if(posClassesStr0 != null && negClassesStr0 != null)
 		{
 			posClasses0 = new Vector<Integer>();
 			String[] tokens = posClassesStr0.split("/");
@@ -215,7 +216,7 @@ public class STTM_LP_Core
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir0 + "/" + wordListFileName)));
 		String line;
 		while((line = wordListFile.readLine()) != null)
-			if(line != "")
+			if(!line.isEmpty())
 				wordList0.add(line);
 		wordListFile.close();
 		
@@ -223,7 +224,7 @@ public class STTM_LP_Core
 		Vector<String> docList0 = new Vector<String>();
 		BufferedReader docListFile = new BufferedReader(new FileReader(new File(inputDir0 + "/" + docListFileName)));
 		while((line = docListFile.readLine()) != null)
-			if(line != "")
+			if(!line.isEmpty())
 				docList0.add(line);
 		docListFile.close();
 		
@@ -242,17 +243,16 @@ public class STTM_LP_Core
 			String[] tokens = seqsFile.readLine().split("\t");
 			
 			Vector<TMDocument> docSeq = new Vector<TMDocument>();
-			if(actionOn)
-				docPrevActionMap0.put(tokens[2], Integer.valueOf(tokens[1]));
-			else
-				docPrevActionMap0.put(tokens[2], 0);
 			// Pairs start at tokens[2]. A document id missing from the loaded documents is skipped
-			// together with its action, so the sequence closes up around it.
+			// together with its action, so the sequence closes up around it, and the action before
+			// the line leads into its first loaded document.
 			for(int i = 1; i < tokens.length/2; i++)
 			{
 				TMDocument doc = documents0.get(tokens[2*i]);
 				if(doc != null)
 				{
+					if(docSeq.isEmpty())
+						docPrevActionMap0.put(tokens[2*i], actionOn ? Integer.valueOf(tokens[1]) : 0);
 					docSeq.add(doc);
 					if(actionOn)
 						docActionMap0.put(tokens[2*i], Integer.valueOf(tokens[2*i+1]));
@@ -670,6 +670,8 @@ public class STTM_LP_Core
 					exception.printStackTrace();
 				}
 			}
+			if(threadException != null)
+				throw threadException;
 
 			long endTime = new Date().getTime();
 			// Estimated remaining time uses the last iteration's duration, e.g. 2.5 s with 120
@@ -743,6 +745,7 @@ public class STTM_LP_Core
             catch(Exception e)
             {
                 e.printStackTrace();
+                threadException = e;
             }
         }
 	}
@@ -751,7 +754,7 @@ public class STTM_LP_Core
 	 * Resamples each word's topic given its document's class, removing the word from the counts
 	 * before scoring and adding it back after.
 	 */
-	private void sampleTopic(TMDocument doc)
+	private synchronized void sampleTopic(TMDocument doc)
 	{
 		int classNo = doc.getClassNo();
 		double[] probTable = new double[numTopics];
@@ -802,7 +805,7 @@ public class STTM_LP_Core
 	 * Resamples the class of each document in order. The scoring uses the previous document's new
 	 * class and the next document's current class.
 	 */
-	private void sampleClass(List<TMDocument> docSeq, Integer label)
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label)
 		throws Exception
 	{
 		int prevClassNo = -1;

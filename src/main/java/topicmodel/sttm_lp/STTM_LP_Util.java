@@ -300,6 +300,9 @@ public class STTM_LP_Util
 		outDTThetaFile.println();
 		for(String docId : docIds)
 		{
+			// A listed document in no sequence has no topic distribution and gets no row.
+			if(!docTopicDist.containsKey(docId))
+				continue;
 			outDTThetaFile.print(docId);
 			double[] topicDist = docTopicDist.get(docId);
 			for(int t=0; t<numTopics; t++)

@@ -67,6 +67,7 @@ public class STTM_SP_Core {
 	private Map<String,TMDocument>	documents;
 	private TreeMap<String,Vector<TMDocument>> docSeqs;
 	private TreeMap<String,Integer> seqLabels = null;
+	private volatile Exception threadException;
 
 	public static void main(String[] args) throws Exception {
 		int			numTopics = 10;
@@ -153,7 +154,7 @@ public class STTM_SP_Core {
 
 		// When positive classes are given, final classes are ignored. negClassesStr must then also
 		// be present, as checked below.
-		if (posClassesStr != null) {
+		if (posClassesStr != null && negClassesStr != null) {
 			posClasses = new Vector<Integer>();
 
 			String[] tokens = posClassesStr.split("/");
@@ -201,7 +202,7 @@ public class STTM_SP_Core {
 
 		String						line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				wordList.add(line);
 			}
 		}
@@ -216,7 +217,7 @@ public class STTM_SP_Core {
 
 		// Doc labels are read in lockstep with the document list, one line per document line.
 		while ((line = docListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				docList.add(line);
 			}
 
@@ -496,6 +497,10 @@ public class STTM_SP_Core {
 				}
 			}
 
+			if (threadException != null) {
+				throw threadException;
+			}
+
 			long endTime = new Date().getTime();
 			// The remaining-time estimate assumes every later iteration takes as long as this one.
 			double seconds = (int)(endTime - startTime) / 1000.0;
@@ -527,7 +532,7 @@ public class STTM_SP_Core {
 	 * Resamples each word's topic with the document's class held fixed. sumCT is left untouched
 	 * because the class total is the same for every candidate topic, so it cancels out.
 	 */
-	private void sampleTopic(TMDocument doc) {
+	private synchronized void sampleTopic(TMDocument doc) {
 		int classNo = doc.getClassNo();
 		double[] probTable = new double[numTopics];
 
@@ -576,7 +581,7 @@ public class STTM_SP_Core {
 	 * document is removed first, each candidate class is scored, and the counts are then restored
 	 * under the drawn class.
 	 */
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		int prevClassNo = -1;
 
 		for (int d = 0; d < docSeq.size(); d++) {
@@ -1093,6 +1098,7 @@ public class STTM_SP_Core {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

@@ -259,6 +259,8 @@ public class STTM_SP_Util
 		outDTThetaFile.println();
 		for(String d : docs)
 		{
+			// A listed document in no sequence has no topic distribution and gets no row.
+			if(!docTopicDist.containsKey(d)) continue;
 			outDTThetaFile.print(d);
 			double[] topicDist = docTopicDist.get(d);
 			for(int t=0 ; t<numTopics ; t++) outDTThetaFile.print(","+topicDist[t]);

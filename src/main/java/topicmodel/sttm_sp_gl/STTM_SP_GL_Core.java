@@ -158,7 +158,7 @@ public class STTM_SP_GL_Core {
 		}
 		// Positive/negative exit classes take precedence over -fc; when they are given,
 		// finalClasses stays null.
-		if(posClassesStr != null){
+		if(posClassesStr != null && negClassesStr != null){
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for(int t = 0; t < tokens.length; t++){
@@ -207,7 +207,7 @@ public class STTM_SP_GL_Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				wordList.add(line);
 			}
 		}
@@ -218,7 +218,7 @@ public class STTM_SP_GL_Core {
 		BufferedFileReader docLabelsFile = new BufferedFileReader(inputDir + "/" + docLabelsFileName);
 		BufferedReader docListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = docListFile.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				docList.add(line);
 			}
 			// DocLabels.txt is read in lockstep with DocumentList.txt, one numeric label per
@@ -592,7 +592,7 @@ public class STTM_SP_GL_Core {
 		}
 	}
 	
-	private void sampleTopic(TMDocument doc){
+	private synchronized void sampleTopic(TMDocument doc){
 		int classNo = doc.getClassNo();
 		double[] probTable = new double[this.numTopics + this.numClasses];
 		
@@ -641,7 +641,7 @@ public class STTM_SP_GL_Core {
 		}
 	}
 	
-	private void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
 		int prevClassNo = -1;
 		for(int d = 0; d < docSeq.size(); d++){
 			TMDocument doc = docSeq.get(d);

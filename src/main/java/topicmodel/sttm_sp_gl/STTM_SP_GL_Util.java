@@ -248,8 +248,8 @@ public class STTM_SP_GL_Util {
 
 		// Save document-class map and document-topic distribution
 		PrintFileWriter outDocClassFile = new PrintFileWriter(outDocClassFileName);
-		// Output follows DocumentList order. A document in no sequence gets a null class, and its
-		// topic-distribution row has nothing to read, so the later loop throws.
+		// Output follows DocumentList order. A document in no sequence gets a null class, and the
+		// later loop writes no topic-distribution row for it.
 		for(String docId : docIds) {
 			outDocClassFile.println(docId + "\t" + docClassMap.get(docId));
 		}
@@ -261,6 +261,8 @@ public class STTM_SP_GL_Util {
 		}
 		outDTThetaFile.println();
 		for(String docId : docIds) {
+			if(!docTopicDist.containsKey(docId))
+				continue;
 			outDTThetaFile.print(docId);
 			double[] topicDist = docTopicDist.get(docId);
 			for(int t=0; t < numTopics; t++) {

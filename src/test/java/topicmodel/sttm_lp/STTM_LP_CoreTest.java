@@ -33,5 +33,32 @@ class STTM_LP_CoreTest {
 
 		STTM_LP_Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
 		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
+		TinySequences.checkDocInNoSequence(dir, prefix, STTM_LP_Util.class);
+	}
+
+	@Test
+	void firstDocumentOfALineNotLoaded() throws Exception {
+		Path dir = TinySequences.write();
+		Files.writeString(dir.resolve("ActionSeqs.txt"), "s1\t0\tx0\t1\td1\t1\td2\t0\ns2\t1\td3\t0\td4\t1\ns3\t0\td5\t1\td6\t0\n");
+		Files.writeString(dir.resolve("ConfigLP.txt"), "##OTHERS##\t1\n");
+		STTM_LP_Core.main(new String[] { "-d", dir.toString(), "-conf", "ConfigLP.txt", "-c", "2", "-t", "2", "-i", "5",
+				"-a", "0.1", "-b", "0.1", "-g", "0.1", "-n", "0.1" });
+		// the start edges count the action before each line: s1 and s3 start after "none", s2 after "click"
+		List<String> edges = Files.readAllLines(dir.resolve("STTM-T2-C2-A0.1-B0.1-G0.1-N0.1-E1.0-I5-Gephi_Edge.csv"));
+		int none = 0, click = 0;
+		for (String edge : edges.subList(5, 7)) {
+			none += Integer.parseInt(edge.split(",")[2]);
+			click += Integer.parseInt(edge.split(",")[3]);
+		}
+		assertEquals(List.of(2, 1), List.of(none, click));
+	}
+
+	@Test
+	void countsStayWholeWithThreads() throws Exception {
+		Path dir = TinySequences.writeMany(300);
+		Files.writeString(dir.resolve("ConfigLP.txt"), "##OTHERS##\t1\n");
+		STTM_LP_Core.main(new String[] { "-d", dir.toString(), "-conf", "ConfigLP.txt", "-c", "3", "-t", "5", "-i", "10", "-th", "4",
+				"-a", "0.1", "-b", "0.1", "-g", "0.1", "-n", "0.1" });
+		TinySequences.checkSums(dir, "STTM-T5-C3-A0.1-B0.1-G0.1-N0.1-E1.0-I10");
 	}
 }

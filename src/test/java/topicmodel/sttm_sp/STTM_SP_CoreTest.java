@@ -16,6 +16,7 @@ class STTM_SP_CoreTest {
 
 		STTM_SP_Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
 		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
+		TinySequences.checkDocInNoSequence(dir, prefix, STTM_SP_Util.class);
 	}
 
 	@Test
@@ -23,5 +24,12 @@ class STTM_SP_CoreTest {
 		Path dir = TinySequences.write();
 		STTM_SP_Core.main(new String[] { "-d", dir.toString(), "-c", "2", "-t", "2", "-i", "200", "-a", "0.1", "-b", "0.1", "-g", "1" });
 		TinySequences.checkLabelGroups(dir, "STTM_SP-T2-C2-A0.1-B0.1-G1.0-E1.0-I200");
+	}
+
+	@Test
+	void countsStayWholeWithThreads() throws Exception {
+		Path dir = TinySequences.writeMany(300);
+		STTM_SP_Core.main(new String[] { "-d", dir.toString(), "-c", "3", "-t", "5", "-i", "10", "-th", "4", "-a", "0.1", "-b", "0.1", "-g", "0.1" });
+		TinySequences.checkSums(dir, "STTM_SP-T5-C3-A0.1-B0.1-G0.1-E1.0-I10");
 	}
 }

@@ -74,4 +74,62 @@ public class TinySequences {
 		assertEquals(List.of(low, low, high, high, low, high), List.copyOf(classes.values()));
 		assertNotEquals(low, high);
 	}
+
+	/** The tiny corpus with its training files replaced by numSeqs random sequences of three 30-word documents. */
+	public static Path writeMany(int numSeqs) throws Exception {
+		Path dir = write();
+		java.util.Random random = new java.util.Random(1);
+		StringBuilder words = new StringBuilder(), docs = new StringBuilder(), bos = new StringBuilder(), labels = new StringBuilder();
+		StringBuilder seqs = new StringBuilder(), actionSeqs = new StringBuilder();
+		for (int w = 0; w < 40; w++)
+			words.append("w" + w + "\n");
+		for (int s = 0; s < numSeqs; s++) {
+			seqs.append("s" + s);
+			actionSeqs.append("s" + s + "\t0");
+			for (int d = 0; d < 3; d++) {
+				String docId = "d" + s + "_" + d;
+				docs.append(docId + "\n");
+				labels.append(random.nextDouble() + "\n");
+				for (int i = 0; i < 30; i++)
+					bos.append(random.nextInt(40) + (i < 29 ? " " : "\n"));
+				seqs.append("\t" + docId);
+				actionSeqs.append("\t" + docId + "\t" + random.nextInt(2));
+			}
+			seqs.append("\n");
+			actionSeqs.append("\n");
+		}
+		Files.writeString(dir.resolve("WordList.txt"), words);
+		Files.writeString(dir.resolve("DocumentList.txt"), docs);
+		Files.writeString(dir.resolve("BagOfSentences.txt"), bos);
+		Files.writeString(dir.resolve("DocLabels.txt"), labels);
+		Files.writeString(dir.resolve("Seqs.txt"), seqs);
+		Files.writeString(dir.resolve("ActionSeqs.txt"), actionSeqs);
+		return dir;
+	}
+
+	/** Theta rows and Phi topic columns sum to 1 only while the sum arrays agree with the counts. */
+	public static void checkSums(Path dir, String prefix) throws Exception {
+		List<String> theta = Files.readAllLines(dir.resolve(prefix + "-Theta.csv"));
+		for (String row : theta.subList(1, theta.size()))
+			assertEquals(1, Arrays.stream(row.split(",")).skip(1).mapToDouble(Double::parseDouble).sum(), 1e-9, row);
+		List<String> phi = Files.readAllLines(dir.resolve(prefix + "-Phi.csv"));
+		double[] sums = new double[phi.get(0).split(",").length - 1];
+		for (String row : phi.subList(1, phi.size())) {
+			String[] cells = row.split(",");
+			for (int t = 0; t < sums.length; t++)
+				sums[t] += Double.parseDouble(cells[t + 1]);
+		}
+		for (double sum : sums)
+			assertEquals(1, sum, 1e-9);
+	}
+
+	/** A Util run on a test set "extra" with a third document e3 in no sequence writes the topic distributions of e1 and e2 whole. */
+	public static void checkDocInNoSequence(Path dir, String prefix, Class<?> util) throws Exception {
+		Files.writeString(dir.resolve("seqs-extra.txt"), "t1\te1\te2\n");
+		Files.writeString(dir.resolve("DocumentList-extra.txt"), "e1\ne2\ne3\n");
+		Files.writeString(dir.resolve("BagOfSentences-extra.txt"), "0\n3\n4\n");
+		util.getMethod("main", String[].class).invoke(null, (Object) new String[] { dir.toString(), prefix, "extra", "ml", "true" });
+		List<String> dist = Files.readAllLines(dir.resolve(prefix + "-DocTopicDist-extra.csv"));
+		assertEquals(List.of("", "e1", "e2"), dist.stream().map(row -> row.split(",")[0]).toList());
+	}
 }
