@@ -216,7 +216,7 @@ public class STTM_LP_Core
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir0 + "/" + wordListFileName)));
 		String line;
 		while((line = wordListFile.readLine()) != null)
-			if(!line.isEmpty())
+			if(line != "")
 				wordList0.add(line);
 		wordListFile.close();
 		

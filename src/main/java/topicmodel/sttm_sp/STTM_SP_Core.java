@@ -202,7 +202,7 @@ public class STTM_SP_Core {
 
 		String						line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (!line.isEmpty()) {
+			if (line != "") {
 				wordList.add(line);
 			}
 		}

@@ -207,7 +207,7 @@ public class STTM_SP_GL_Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null) {
-			if (!line.isEmpty()) {
+			if (line != "") {
 				wordList.add(line);
 			}
 		}
