@@ -102,6 +102,7 @@ public class STTM2Core {
 	// <GroupName,StateSet>
 	private TreeMap<String,Boolean> groupTopicsMap;
 	// <GroupName,BurstyState> (True implies documents should follow a topic distribution)
+	private volatile Exception threadException;	// Set by a sampling thread that failed
 	
 	//-------------------------------------
 	// Class Constructor
@@ -255,7 +256,7 @@ public class STTM2Core {
 		}
 		// Positive/negative exit classes take precedence over final classes. Only one of the two
 		// exit schemes is ever set.
-		if (posClassesStr != null) {
+		if (posClassesStr != null && negClassesStr != null) {
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for (int t = 0; t < tokens.length; t++) {
@@ -302,7 +303,7 @@ public class STTM2Core {
 		BufferedReader br = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = br.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				wordList.add(line);
 			}
 		}
@@ -312,7 +313,7 @@ public class STTM2Core {
 		Vector<String> docList = new Vector<String>();
 		br = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = br.readLine()) != null) {
-			if (line != "") {
+			if (!line.isEmpty()) {
 				docList.add(line);
 			}
 		}
@@ -624,6 +625,9 @@ public class STTM2Core {
 					exception.printStackTrace();
 				}
 			}
+			if (threadException != null) {
+				throw threadException;
+			}
 
 			long endTime = (new Date()).getTime();
 			// This is the per-iteration time scaled by the iterations left. For example, 2.5 s
@@ -655,7 +659,7 @@ public class STTM2Core {
 	 * Resamples each word's topic given its document's class. The word is first taken out of the
 	 * counts so it does not score against itself.
 	 */
-	private void sampleTopic(TMDocument doc) {
+	private synchronized void sampleTopic(TMDocument doc) {
 		if (!groupTopicsMap.get(docGroupMap.get(doc.getDocId()))) {
 			// Documents do not follow a topic distribution
 			return;
@@ -704,7 +708,7 @@ public class STTM2Core {
 	 * Resamples the class of each document in one sequence given its neighbours. label is null
 	 * when no sequence labels exist.
 	 */
-	private void sampleClass(List<TMDocument> docSeq, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) {
 		int prevClassNo = -1;
 		for (int d = 0; d < docSeq.size(); d++) {
 			TMDocument doc = docSeq.get(d);
@@ -1087,6 +1091,7 @@ public class STTM2Core {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 	}

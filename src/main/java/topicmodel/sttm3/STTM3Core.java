@@ -63,6 +63,7 @@ public class STTM3Core {
 	
 	private TreeMap<String, Integer> docActionMap, docPrevActionMap;
 	private Vector<String> actions;
+	private volatile Exception threadException;	// Set by a sampling thread that failed
 	
 	public static void main(String[] args) throws Exception {
 		int numTopics = 10, numIterations = 100, tmpOutIterations = -1, numClasses = -1, numThreads = 1;
@@ -131,7 +132,7 @@ public class STTM3Core {
 				initClasses.add(Integer.valueOf(tokens[t]));
 		}
 		
-		if (posClassesStr != null){
+		if (posClassesStr != null && negClassesStr != null){
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for (int t = 0; t < tokens.length; t++)
@@ -171,7 +172,7 @@ public class STTM3Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null)
-			if (line != "")
+			if (!line.isEmpty())
 				wordList.add(line);
 		wordListFile.close();
 		
@@ -179,7 +180,7 @@ public class STTM3Core {
 		Vector<String> docList = new Vector<String>();
 		BufferedReader docListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = docListFile.readLine()) != null)
-			if (line != "")
+			if (!line.isEmpty())
 				docList.add(line);
 		docListFile.close();
 		
@@ -487,6 +488,8 @@ public class STTM3Core {
 					threads[threadId].join();
 				} catch (InterruptedException exception) { exception.printStackTrace(); }
 			}
+			if (threadException != null)
+				throw threadException;
 			long endTime = new Date().getTime();
 			
 			// The elapsed milliseconds are cast to int before being divided into seconds, and the
@@ -519,7 +522,7 @@ public class STTM3Core {
 		lambda = STTM3Util.calculateLambda(N_0AC, sum0AC, eta, sumEta);
 	}
 	
-	private void sampleTopic(TMDocument doc){
+	private synchronized void sampleTopic(TMDocument doc){
 		// Documents in groups configured with N carry no topic assignments and add nothing to N_CT
 		// or N_TW, so they are skipped here as well.
 		if (! groupTopicsMap.get(docGroupMap.get(doc.getDocId())))
@@ -568,7 +571,7 @@ public class STTM3Core {
 		}
 	}
 	
-	private void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
 		int prevClassNo = -1, prevAction = -1;
 		for (int d = 0; d < docSeq.size(); d++){
 			TMDocument doc = docSeq.get(d);
@@ -906,8 +909,8 @@ public class STTM3Core {
 				
 				Object[] keys = docSeqs.keySet().toArray();
 				
-				// Threads share the count matrices with no locking, so with more than one thread
-				// the sampling updates are not synchronized.
+				// Threads share the count matrices; sampleTopic and sampleClass hold the Core's lock,
+				// so each document's and sequence's update is atomic.
 				for (int s = startSeq; s <= endSeq; s++)
 					for (TMDocument doc : docSeqs.get((String) keys[s]))
 						sampleTopic(doc);
@@ -916,7 +919,7 @@ public class STTM3Core {
 						sampleClass(docSeqs.get((String) keys[s]), null);
 					else
 						sampleClass(docSeqs.get((String) keys[s]), seqLabels.get((String) keys[s]));
-			}catch(Exception e){ e.printStackTrace(); }
+			}catch(Exception e){ e.printStackTrace(); threadException = e; }
 		}
 	}
 }

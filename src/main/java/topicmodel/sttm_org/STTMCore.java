@@ -68,6 +68,7 @@ public class STTMCore {
 	private Map<String, TMDocument> documents;
 	private TreeMap<String, Vector<TMDocument>> docSeqs;
 	private TreeMap<String, Integer> seqLabels;
+	private volatile Exception threadException;	// Set by a sampling thread that failed
 	
 	public static void main(String[] args) throws Exception {
 		int numTopics = 10;
@@ -414,6 +415,9 @@ public class STTMCore {
 					exception.printStackTrace();
 				}
 			}
+			if (threadException != null) {
+				throw threadException;
+			}
 
 			long endTime = (new Date()).getTime();
 			double seconds = (int)(endTime - startTime) / 1000.0;
@@ -452,7 +456,7 @@ public class STTMCore {
 	 * Resamples each word's topic given its document's class. The class-topic term has no
 	 * denominator because it is the same for every topic.
 	 */
-	private void sampleTopic(TMDocument doc) {
+	private synchronized void sampleTopic(TMDocument doc) {
 		int classNo = doc.getClassNo();
 		double[] probTable = new double[numTopics];
 		for (TMWord word: doc.getWords()) {
@@ -478,7 +482,7 @@ public class STTMCore {
 	 * Resamples the class of each document in one sequence given its neighbours. label is null
 	 * when no sequence labels exist.
 	 */
-	private void sampleClass(List<TMDocument> sequence, Integer label) {
+	private synchronized void sampleClass(List<TMDocument> sequence, Integer label) {
 		int prevClassNo = -1;
 		for (int d = 0; d < sequence.size(); d++) {
 			TMDocument doc = sequence.get(d);
@@ -690,6 +694,7 @@ public class STTMCore {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				threadException = e;
 			}
 		}
 

@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import topicmodel.util.TMDocument;
 import topicmodel.util.TinySequences;
 
 class STTM2Test {
@@ -45,5 +52,21 @@ class STTM2Test {
 		STTM2Core.main(new String[] { "-d", dir.toString(), "-t", "2", "-i", "10", "-a", "0.1", "-b", "0.1", "-g", "0.1" });
 		assertEquals(List.of(",T0,T1", "Class0,0.5,0.5", "Class1,0.5,0.5", "Class2,0.5,0.5"),
 				Files.readAllLines(dir.resolve("STTM-T2-C3-A0.1-B0.1-G0.1-E1.0-I10-Theta.csv")));
+	}
+
+	@Test
+	void countsStayWholeWithFourThreads() throws Exception {
+		TreeMap<String, TMDocument> documents = new TreeMap<String, TMDocument>();
+		TreeMap<String, Vector<TMDocument>> docSeqs = TinySequences.randomSequences(2000, 20, documents);
+		TreeMap<String, String> docGroupMap = new TreeMap<String, String>();
+		for (String docId : documents.keySet())
+			docGroupMap.put(docId, "##OTHERS##");
+		STTM2Core core = new STTM2Core("", 2, 3, null, null, null, null, Collections.nCopies(20, "w"), null, documents, docSeqs, null,
+				docGroupMap, new TreeMap<String, Integer>(Map.of("##OTHERS##", -1)), new TreeMap<String, TreeSet<Integer>>(Map.of("##OTHERS##", new TreeSet<Integer>(Set.of(0, 1, 2)))),
+				new TreeMap<String, Boolean>(Map.of("##OTHERS##", true)), 0.1, 0.1, 0.1, 1.0);
+		core.initialization();
+		core.gibbsSampling(10, -1, 4, null);
+		TinySequences.checkTopicCounts(documents.values(), core.Phi, core.Theta, 0.1, 0.1);
+		TinySequences.checkClassCounts(docSeqs.values(), core.Pi, core.lambda, 0.1, 1.0);
 	}
 }

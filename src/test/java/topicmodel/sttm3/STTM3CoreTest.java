@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import topicmodel.util.TMDocument;
 import topicmodel.util.TinySequences;
+
+import util.matrix.DoubleMatrix;
 
 class STTM3CoreTest {
 	@Test
@@ -65,5 +71,29 @@ class STTM3CoreTest {
 		String prefix = "STTM-T2-C3-FC2,-A0.1-B0.1-G0.1-E1.0-I2";
 		assertEquals(Set.of(2), new TreeSet<Integer>(TinySequences.classes(dir.resolve(prefix + "-DocClassMap.txt")).values()));
 		assertEquals(List.of(",T0,T1", "Class0,0.5,0.5", "Class1,0.5,0.5", "Class2,0.5,0.5"), Files.readAllLines(dir.resolve(prefix + "-Theta.csv")));
+	}
+
+	@Test
+	void countsStayWholeWithFourThreads() throws Exception {
+		TreeMap<String, TMDocument> documents = new TreeMap<String, TMDocument>();
+		TreeMap<String, Vector<TMDocument>> docSeqs = TinySequences.randomSequences(2000, 20, documents);
+		TreeMap<String, String> docGroupMap = new TreeMap<String, String>();
+		TreeMap<String, Integer> docActionMap = new TreeMap<String, Integer>();
+		for (String docId : documents.keySet()) {
+			docGroupMap.put(docId, "##OTHERS##");
+			docActionMap.put(docId, 0);
+		}
+		STTM3Core core = new STTM3Core("", 2, 3, null, null, null, null, Collections.nCopies(20, "w"), null, documents, docSeqs, null,
+				docGroupMap, new TreeMap<String, Integer>(Map.of("##OTHERS##", -1)), new TreeMap<String, TreeSet<Integer>>(Map.of("##OTHERS##", new TreeSet<Integer>(Set.of(0, 1, 2)))),
+				new TreeMap<String, Boolean>(Map.of("##OTHERS##", true)), new Vector<String>(List.of("none")), docActionMap, docActionMap, 0.1, 0.1, 0.1, 1.0);
+		core.initialization();
+		core.gibbsSampling(10, -1, 4, null);
+		TinySequences.checkTopicCounts(documents.values(), core.Phi, core.Theta, 0.1, 0.1);
+		// one action: its transitions are the class-to-class ones
+		DoubleMatrix pi = new DoubleMatrix(3, 3);
+		for (int c1 = 0; c1 < 3; c1++)
+			for (int c2 = 0; c2 < 3; c2++)
+				pi.setValue(c1, c2, core.Pi.get(c1).getValue(0, c2));
+		TinySequences.checkClassCounts(docSeqs.values(), pi, core.lambda[0], 0.1, 1.0);
 	}
 }

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+
+import topicmodel.util.TMDocument;
+import topicmodel.util.TinySequences;
 
 class STTMCoreTest {
 	// Words a b c d; d1 = a b a, d2 = c d, d3 = a c, d4 = b, d5 = d; sequences s1 = d1 d2,
@@ -77,5 +83,18 @@ class STTMCoreTest {
 		assertEquals("d4", d4[0]);
 		assertEquals(1.1 / 1.2, Math.max(Double.parseDouble(d4[1]), Double.parseDouble(d4[2])), 1e-12);
 		assertEquals(0.1 / 1.2, Math.min(Double.parseDouble(d4[1]), Double.parseDouble(d4[2])), 1e-12);
+	}
+
+	@Test
+	void countsStayWholeWithFourThreads() throws Exception {
+		TreeMap<String, TMDocument> documents = new TreeMap<String, TMDocument>();
+		TreeMap<String, Vector<TMDocument>> docSeqs = TinySequences.randomSequences(2000, 20, documents);
+		STTMCore core = new STTMCore(2, 4, null, null, null, null, Collections.nCopies(20, "w"), null, documents, docSeqs, null, 0.1, 0.1, 0.1, 1.0);
+		core.numClasses = 3;
+		core.initialization();
+		// the burn-in leaves one sample, the last iteration's counts
+		core.gibbsSampling(10, 9, 1, null);
+		TinySequences.checkTopicCounts(documents.values(), core.Phi, core.Theta, 0.1, 0.1);
+		TinySequences.checkClassCounts(docSeqs.values(), core.Pi, core.lambda, 0.1, 1.0);
 	}
 }

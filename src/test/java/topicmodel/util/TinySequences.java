@@ -74,4 +74,64 @@ public class TinySequences {
 		assertEquals(List.of(low, low, high, high, low, high), List.copyOf(classes.values()));
 		assertNotEquals(low, high);
 	}
+
+	/** numSeqs sequences of three documents of ten random words out of numWords, put into documents too. */
+	public static TreeMap<String, java.util.Vector<TMDocument>> randomSequences(int numSeqs, int numWords, TreeMap<String, TMDocument> documents) {
+		java.util.Random random = new java.util.Random(1);
+		TreeMap<String, java.util.Vector<TMDocument>> docSeqs = new TreeMap<String, java.util.Vector<TMDocument>>();
+		for (int s = 0; s < numSeqs; s++) {
+			java.util.Vector<TMDocument> seq = new java.util.Vector<TMDocument>();
+			for (int d = 0; d < 3; d++) {
+				TMDocument doc = new TMDocument();
+				doc.setDocId("s" + s + "d" + d);
+				for (int i = 0; i < 10; i++)
+					doc.addWord(random.nextInt(numWords));
+				documents.put(doc.getDocId(), doc);
+				seq.add(doc);
+			}
+			docSeqs.put("s" + s, seq);
+		}
+		return docSeqs;
+	}
+
+	/** Phi and Theta are the smoothed counts of the documents' own word topics and classes. */
+	public static void checkTopicCounts(Iterable<TMDocument> documents, util.matrix.DoubleMatrix phi, util.matrix.DoubleMatrix theta, double alpha, double beta) {
+		int numTopics = theta.getNumColumns(), numClasses = theta.getNumRows(), numWords = phi.getNumColumns();
+		double[][] countTW = new double[numTopics][numWords], countCT = new double[numClasses][numTopics];
+		double[] sumTW = new double[numTopics], sumCT = new double[numClasses];
+		for (TMDocument doc : documents)
+			for (TMWord word : doc.getWords()) {
+				countTW[word.getTopic()][word.wordNo]++;
+				sumTW[word.getTopic()]++;
+				countCT[doc.getClassNo()][word.getTopic()]++;
+				sumCT[doc.getClassNo()]++;
+			}
+		for (int t = 0; t < numTopics; t++) {
+			for (int w = 0; w < numWords; w++)
+				assertEquals((countTW[t][w] + beta) / (sumTW[t] + beta * numWords), phi.getValue(t, w), 1e-12);
+			for (int c = 0; c < numClasses; c++)
+				assertEquals((countCT[c][t] + alpha) / (sumCT[c] + alpha * numTopics), theta.getValue(c, t), 1e-12);
+		}
+	}
+
+	/** Pi and lambda are the smoothed counts of the classes that follow each other and start the sequences. */
+	public static void checkClassCounts(Iterable<java.util.Vector<TMDocument>> docSeqs, util.matrix.DoubleMatrix pi, double[] lambda, double gamma, double eta) {
+		int numClasses = lambda.length;
+		double[][] countCC = new double[numClasses][numClasses];
+		double[] sumCC = new double[numClasses], count0C = new double[numClasses];
+		double sum0C = 0;
+		for (java.util.Vector<TMDocument> seq : docSeqs) {
+			count0C[seq.get(0).getClassNo()]++;
+			sum0C++;
+			for (int d = 1; d < seq.size(); d++) {
+				countCC[seq.get(d - 1).getClassNo()][seq.get(d).getClassNo()]++;
+				sumCC[seq.get(d - 1).getClassNo()]++;
+			}
+		}
+		for (int c1 = 0; c1 < numClasses; c1++) {
+			assertEquals((count0C[c1] + eta) / (sum0C + eta * numClasses), lambda[c1], 1e-12);
+			for (int c2 = 0; c2 < numClasses; c2++)
+				assertEquals((countCC[c1][c2] + gamma) / (sumCC[c1] + gamma * numClasses), pi.getValue(c1, c2), 1e-12);
+		}
+	}
 }
