@@ -254,6 +254,9 @@ public class STTM2Util {
 			outDTThetaFile.print(",T" + t);
 		outDTThetaFile.println();
 		for (final String docId : docIds) {
+			// Documents in no sequence have no distribution and get no row
+			if (!docTopicDist.containsKey(docId))
+				continue;
 			outDTThetaFile.print(docId);
 			final double[] topicDist = docTopicDist.get(docId);
 			for (int t = 0; t < numTopics; t++)

@@ -324,9 +324,10 @@ public class STTM3Util {
       pw_docTopic.print(",T" + t);
     pw_docTopic.println();
     for (String docName: docNames) {
+      // Documents never placed in a sequence have no distribution here and get no row
+      if (!docTopicDists.containsKey(docName))
+        continue;
       pw_docTopic.print(docName);
-      // Documents never placed in a sequence have no distribution here, and reading probs[t] then
-      // throws.
       double[] probs = docTopicDists.get(docName);
       for (int t = 0; t < numTopics; t++)
         pw_docTopic.print("," + probs[t]);

@@ -275,7 +275,7 @@ public class STTMUtil {
 				for (int t = 0; t < numTopics; t++) {
 					if (smoothing)
 						topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha*numTopics);
-					else
+					else if (doc.size() > 0)
 						topicDist[t] /= doc.size();
 				}
 				docTopicDist.put(dId, topicDist);
@@ -295,9 +295,10 @@ public class STTMUtil {
 		outDTThetaFile.println();
 		
 		for (String dId : docIds) {
+			// Documents outside every stored sequence have no distribution and get no row
+			if (!docTopicDist.containsKey(dId))
+				continue;
 			outDTThetaFile.print(dId);
-			// This is null for documents outside every stored sequence, and the loop below then
-			// throws.
 			double[] topicDist = docTopicDist.get(dId);
 			for (int t = 0; t < numTopics; t++)
 				outDTThetaFile.print(new StringBuilder(",").append(topicDist[t]).toString());

@@ -31,6 +31,8 @@ class STTM2Test {
 
 		STTM2Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
 		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
+		STTM2Util.main(new String[] { dir.toString(), prefix, TinySequences.writeLoneTest(dir), "ml", "true" });
+		TinySequences.checkLoneOutput(dir, prefix);
 	}
 
 	@Test

@@ -48,6 +48,8 @@ class STTM3CoreTest {
 
 		STTM3Util.main(new String[] { dir.toString(), prefix, "test", "ml", "true" });
 		TinySequences.checkUtilOutput(dir, prefix, 2, 1e-4);
+		STTM3Util.main(new String[] { dir.toString(), prefix, TinySequences.writeLoneTest(dir), "ml", "true" });
+		TinySequences.checkLoneOutput(dir, prefix);
 	}
 
 	@Test

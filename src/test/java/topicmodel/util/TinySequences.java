@@ -134,4 +134,19 @@ public class TinySequences {
 				assertEquals((countCC[c1][c2] + gamma) / (sumCC[c1] + gamma * numClasses), pi.getValue(c1, c2), 1e-12);
 		}
 	}
+
+	/** Test set "lone" lists e3, which is in no sequence, between e1 and e2; returns the set's name. */
+	public static String writeLoneTest(Path dir) throws Exception {
+		Files.writeString(dir.resolve("seqs-lone.txt"), "t1\te1\te2\n");
+		Files.writeString(dir.resolve("DocumentList-lone.txt"), "e1\ne3\ne2\n");
+		Files.writeString(dir.resolve("BagOfSentences-lone.txt"), "0\n3\n3\n");
+		return "lone";
+	}
+
+	/** The topic distributions of test set "lone" have rows for e1 and e2 only. */
+	public static void checkLoneOutput(Path dir, String prefix) throws Exception {
+		List<String> dist = Files.readAllLines(dir.resolve(prefix + "-DocTopicDist-lone.csv"));
+		assertEquals(3, dist.size());
+		assertEquals(List.of("e1", "e2"), List.of(dist.get(1).split(",")[0], dist.get(2).split(",")[0]));
+	}
 }
