@@ -195,15 +195,16 @@ public class STTM3Core {
 			String[] tokens = seqsFile.readLine().split("\t");
 			Vector<TMDocument> docSeq = new Vector<TMDocument>();
 			// Field 1 holds the action that comes before the sequence and is stored under the id
-			// of the sequence's first document, which is the position where the first-step
+			// of the sequence's first loaded document, which is the position where the first-step
 			// transition reads it.
-			docPrevActionMap.put(tokens[2], Integer.valueOf(tokens[1]));
 			// After the sequence id and the prior action, the fields alternate between a document
 			// id and the action that follows it; ids missing from the loaded documents are
 			// skipped.
 			for (int t = 1; t < tokens.length / 2; t++){
 				TMDocument doc = documents.get(tokens[t * 2]);
 				if (doc != null){
+					if (docSeq.isEmpty())
+						docPrevActionMap.put(tokens[t * 2], Integer.valueOf(tokens[1]));
 					docSeq.add(doc);
 					docActionMap.put(tokens[t * 2], Integer.valueOf(tokens[t * 2 + 1]));
 				}

@@ -76,6 +76,19 @@ class STTM3CoreTest {
 	}
 
 	@Test
+	void sequenceStartingWithAnUnknownDocument() throws Exception {
+		// x0 is in no document list: d1 is the first document of s1 and takes its prior action
+		Path dir = TinySequences.write();
+		Files.writeString(dir.resolve("ActionSeqs.txt"), "s1\t0\tx0\t1\td1\t1\td2\t0\ns2\t1\td3\t0\td4\t1\n");
+		Files.writeString(dir.resolve("Config.txt"), "##OTHERS##\t0-1\tY\n");
+		STTM3Core.main(new String[] { "-d", dir.toString(), "-t", "2", "-i", "2", "-a", "0.1", "-b", "0.1", "-g", "0.1" });
+		List<String> edges = Files.readAllLines(dir.resolve("STTM-T2-C2-A0.1-B0.1-G0.1-E1.0-I2-Gephi_Edge.csv"));
+		// start counts per prior action (none, click): s1 starts after none, s2 after click
+		assertEquals(1, Integer.parseInt(edges.get(5).split(",")[2]) + Integer.parseInt(edges.get(6).split(",")[2]));
+		assertEquals(1, Integer.parseInt(edges.get(5).split(",")[3]) + Integer.parseInt(edges.get(6).split(",")[3]));
+	}
+
+	@Test
 	void countsStayWholeWithFourThreads() throws Exception {
 		TreeMap<String, TMDocument> documents = new TreeMap<String, TMDocument>();
 		TreeMap<String, Vector<TMDocument>> docSeqs = TinySequences.randomSequences(2000, 20, documents);
