@@ -303,7 +303,7 @@ public class STTM2Core {
 		BufferedReader br = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = br.readLine()) != null) {
-			if (!line.isEmpty()) {
+			if (line != "") {
 				wordList.add(line);
 			}
 		}

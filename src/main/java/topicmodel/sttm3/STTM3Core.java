@@ -172,7 +172,7 @@ public class STTM3Core {
 		BufferedReader wordListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + wordListFileName)));
 		String line;
 		while ((line = wordListFile.readLine()) != null)
-			if (!line.isEmpty())
+			if (line != "")
 				wordList.add(line);
 		wordListFile.close();
 		
