@@ -63,6 +63,7 @@ public class STTM3Core {
 	
 	private TreeMap<String, Integer> docActionMap, docPrevActionMap;
 	private Vector<String> actions;
+	private volatile Exception threadException;	// Set by a sampling thread that failed
 	
 	public static void main(String[] args) throws Exception {
 		int numTopics = 10, numIterations = 100, tmpOutIterations = -1, numClasses = -1, numThreads = 1;
@@ -131,7 +132,7 @@ public class STTM3Core {
 				initClasses.add(Integer.valueOf(tokens[t]));
 		}
 		
-		if (posClassesStr != null){
+		if (posClassesStr != null && negClassesStr != null){
 			posClasses = new Vector<Integer>();
 			String[] tokens = posClassesStr.split("/");
 			for (int t = 0; t < tokens.length; t++)
@@ -179,7 +180,7 @@ public class STTM3Core {
 		Vector<String> docList = new Vector<String>();
 		BufferedReader docListFile = new BufferedReader(new FileReader(new File(inputDir + "/" + docListFileName)));
 		while ((line = docListFile.readLine()) != null)
-			if (line != "")
+			if (!line.isEmpty())
 				docList.add(line);
 		docListFile.close();
 		
@@ -194,15 +195,16 @@ public class STTM3Core {
 			String[] tokens = seqsFile.readLine().split("\t");
 			Vector<TMDocument> docSeq = new Vector<TMDocument>();
 			// Field 1 holds the action that comes before the sequence and is stored under the id
-			// of the sequence's first document, which is the position where the first-step
+			// of the sequence's first loaded document, which is the position where the first-step
 			// transition reads it.
-			docPrevActionMap.put(tokens[2], Integer.valueOf(tokens[1]));
 			// After the sequence id and the prior action, the fields alternate between a document
 			// id and the action that follows it; ids missing from the loaded documents are
 			// skipped.
 			for (int t = 1; t < tokens.length / 2; t++){
 				TMDocument doc = documents.get(tokens[t * 2]);
 				if (doc != null){
+					if (docSeq.isEmpty())
+						docPrevActionMap.put(tokens[t * 2], Integer.valueOf(tokens[1]));
 					docSeq.add(doc);
 					docActionMap.put(tokens[t * 2], Integer.valueOf(tokens[t * 2 + 1]));
 				}
@@ -487,6 +489,8 @@ public class STTM3Core {
 					threads[threadId].join();
 				} catch (InterruptedException exception) { exception.printStackTrace(); }
 			}
+			if (threadException != null)
+				throw threadException;
 			long endTime = new Date().getTime();
 			
 			// The elapsed milliseconds are cast to int before being divided into seconds, and the
@@ -519,7 +523,7 @@ public class STTM3Core {
 		lambda = STTM3Util.calculateLambda(N_0AC, sum0AC, eta, sumEta);
 	}
 	
-	private void sampleTopic(TMDocument doc){
+	private synchronized void sampleTopic(TMDocument doc){
 		// Documents in groups configured with N carry no topic assignments and add nothing to N_CT
 		// or N_TW, so they are skipped here as well.
 		if (! groupTopicsMap.get(docGroupMap.get(doc.getDocId())))
@@ -568,7 +572,7 @@ public class STTM3Core {
 		}
 	}
 	
-	private void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
+	private synchronized void sampleClass(List<TMDocument> docSeq, Integer label) throws Exception {
 		int prevClassNo = -1, prevAction = -1;
 		for (int d = 0; d < docSeq.size(); d++){
 			TMDocument doc = docSeq.get(d);
@@ -906,8 +910,8 @@ public class STTM3Core {
 				
 				Object[] keys = docSeqs.keySet().toArray();
 				
-				// Threads share the count matrices with no locking, so with more than one thread
-				// the sampling updates are not synchronized.
+				// Threads share the count matrices; sampleTopic and sampleClass hold the Core's lock,
+				// so each document's and sequence's update is atomic.
 				for (int s = startSeq; s <= endSeq; s++)
 					for (TMDocument doc : docSeqs.get((String) keys[s]))
 						sampleTopic(doc);
@@ -916,7 +920,7 @@ public class STTM3Core {
 						sampleClass(docSeqs.get((String) keys[s]), null);
 					else
 						sampleClass(docSeqs.get((String) keys[s]), seqLabels.get((String) keys[s]));
-			}catch(Exception e){ e.printStackTrace(); }
+			}catch(Exception e){ e.printStackTrace(); threadException = e; }
 		}
 	}
 }
