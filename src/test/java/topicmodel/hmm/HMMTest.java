@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,24 +41,8 @@ public class HMMTest {
 
 	/** 400 sequences of three 30-word documents over 40 words, for runs with several threads. */
 	public static Path manySequences() throws Exception {
-		Path dir = Files.createTempDirectory("hmm");
-		Random random = new Random(1);
-		StringBuilder words = new StringBuilder(), docs = new StringBuilder(), bos = new StringBuilder(), seqs = new StringBuilder();
-		for (int w = 0; w < 40; w++) words.append("w" + w + "\n");
-		for (int s = 0; s < 400; s++) {
-			seqs.append("s" + s);
-			for (int d = 3 * s; d < 3 * s + 3; d++) {
-				seqs.append("\td" + d);
-				docs.append("d" + d + "\n");
-				for (int i = 0; i < 30; i++) bos.append(random.nextInt(40)).append(i == 29 ? "\n" : " ");
-			}
-			seqs.append("\n");
-		}
-		Files.writeString(dir.resolve("WordList.txt"), words);
-		Files.writeString(dir.resolve("DocumentList.txt"), docs);
-		Files.writeString(dir.resolve("BagOfSentences.txt"), bos);
-		Files.writeString(dir.resolve("seqs.txt"), seqs);
-		return dir;
+		Path dir = TinySequences.writeMany(400);
+		return Files.copy(dir.resolve("Seqs.txt"), dir.resolve("seqs.txt")).getParent();
 	}
 
 	/** Each Phi cell (beta 0.1, two classes) is the estimate from the classes in the map: no count was lost. */
