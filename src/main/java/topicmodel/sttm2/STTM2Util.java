@@ -126,7 +126,8 @@ public class STTM2Util {
 			final String docId = docListFile.readLine();
 			str = bosFile.readLine().split("[\\s]");
 			for (int t = 0; t < str.length; t++)
-				doc.add(Integer.valueOf(str[t]));
+				if (!str[t].isEmpty())
+					doc.add(Integer.valueOf(str[t]));
 			docs.put(docId, doc);
 			docIds.add(docId);
 		}
@@ -237,7 +238,7 @@ public class STTM2Util {
 				for (int t = 0; t < numTopics; t++)
 					if (smoothing)
 						topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha * numTopics);
-					else
+					else if (doc.size() > 0)
 						topicDist[t] = (topicDist[t]) / doc.size();
 				docTopicDist.put(docId, topicDist);
 			}

@@ -161,7 +161,8 @@ public class STTM3Util {
       // BagOfSentences, which holds whitespace-separated word ids into Phi's rows.
       String[] tokens = br_bag.readLine().split("[\\s]");
       for (int i = 0; i < tokens.length; i++)
-        doc.add(Integer.valueOf(tokens[i]));
+        if (!tokens[i].isEmpty())
+          doc.add(Integer.valueOf(tokens[i]));
       docMap.put(docName, doc);      
       docNames.add(docName);
     }
@@ -299,12 +300,12 @@ public class STTM3Util {
         }
                 
         // With smoothing, 3 of 10 words in a topic, alpha 0.1 and 5 topics give (3 + 0.1) / (10 +
-        // 0.5), about 0.295; without it an empty document divides 0 by 0.
+        // 0.5), about 0.295; without it an empty document keeps zeros.
         for (int t = 0; t < numTopics; t++) {
           if (addAlphaSmooth) 
             docTopicDist[t] = (docTopicDist[t] + alpha) / 
               (doc.size() + alpha * numTopics);
-          else
+          else if (doc.size() > 0)
             docTopicDist[t] = docTopicDist[t] / doc.size();
         }
         

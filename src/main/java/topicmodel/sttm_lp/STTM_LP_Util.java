@@ -123,7 +123,8 @@ public class STTM_LP_Util
 			// list documents in the same order and with the same count.
 			String[] tokens = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++)
-				doc.add(Integer.valueOf(tokens[t]));
+				if(!tokens[t].isEmpty())
+					doc.add(Integer.valueOf(tokens[t]));
 			docs.put(docId, doc);
 			docIds.add(docId);
 		}
@@ -277,7 +278,7 @@ public class STTM_LP_Util
 						//smoothing
 						topicDist[t] = (topicDist[t]+alpha) / (doc.size()+alpha*numTopics);
 					}
-					else
+					else if(doc.size() > 0)
 					{
 						//not smoothing
 						topicDist[t] /= doc.size();

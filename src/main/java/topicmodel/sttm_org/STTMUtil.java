@@ -139,6 +139,8 @@ public class STTMUtil {
 			// parse as an integer index or Integer.valueOf throws.
 			tokens = bosFile.readLine().split("[\\s]");
 			for (int t = 0; t < tokens.length; t++) {
+				if (tokens[t].isEmpty())
+					continue;
 				rscWordIndex = inRscVocaMap.get(Integer.valueOf(tokens[t]));
 				if (rscWordIndex != null)
 					doc.add(rscWordIndex);

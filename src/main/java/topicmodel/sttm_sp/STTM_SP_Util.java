@@ -112,7 +112,7 @@ public class STTM_SP_Util
 			Vector<Integer> tmp = new Vector<Integer>();
 			docs.add(docListFile.readLine());
 			String[] tokens = bosFile.readLine().split("[\\s]");
-			for(int t=0 ; t<tokens.length ; t++) tmp.add(Integer.valueOf(tokens[t]));
+			for(int t=0 ; t<tokens.length ; t++) if(!tokens[t].isEmpty()) tmp.add(Integer.valueOf(tokens[t]));
 			docs_smap.put(docs.lastElement(), tmp);
 		}
 		docListFile.close();
@@ -243,7 +243,7 @@ public class STTM_SP_Util
 				// (3+0.1)/(10+0.5) = 0.295; without it, 0.3.
 				for(int t=0 ; t<numTopics ; t++)
 					if(smoothing) topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha * numTopics);
-					else topicDist[t] /= (double)doc.size();
+					else if(doc.size() > 0) topicDist[t] /= (double)doc.size();
 						
 				docTopicDist.put(d, topicDist);
 			}

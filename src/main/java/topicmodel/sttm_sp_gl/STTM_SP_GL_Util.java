@@ -123,7 +123,8 @@ public class STTM_SP_GL_Util {
 			// same document, so both files need the same line count and order.
 			String[] tokens = bosFile.readLine().split("[\\s]");
 			for(int t=0; t<tokens.length; t++) {
-				doc.add(Integer.valueOf(tokens[t]));
+				if(!tokens[t].isEmpty())
+					doc.add(Integer.valueOf(tokens[t]));
 			}
 			docs.put(docId, doc);
 			docIds.add(docId);
@@ -239,7 +240,7 @@ public class STTM_SP_GL_Util {
 				for(int t=0; t < numTopics; t++) {
 					if(smoothing) // with smoothing
 						topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha * numTopics);
-					else
+					else if(doc.size() > 0)
 						topicDist[t] /= (double)doc.size();
 				}
 				docTopicDist.put(docId, topicDist);

@@ -84,10 +84,11 @@ class STTMCoreTest {
 		assertEquals(1.1 / 1.2, Math.max(Double.parseDouble(d4[1]), Double.parseDouble(d4[2])), 1e-12);
 		assertEquals(0.1 / 1.2, Math.min(Double.parseDouble(d4[1]), Double.parseDouble(d4[2])), 1e-12);
 
-		// d6 of the test set "-lone" is in no sequence and gets no topic distribution row
+		// d6 of the test set "-lone" is in no sequence and gets no topic distribution row; d1 has a
+		// doubled space and d2 no word
 		Files.writeString(dir.resolve("Seqs-lone.txt"), "t1\td1\td2\n");
 		Files.writeString(dir.resolve("DocumentList-lone.txt"), "d1\nd6\nd2\n");
-		Files.writeString(dir.resolve("BagOfSentences-lone.txt"), "0\n1\n2\n");
+		Files.writeString(dir.resolve("BagOfSentences-lone.txt"), "0  1\n1\n\n");
 		STTMUtil.main(new String[] { dir.toString(), dir.toString(), prefix, "-lone", "ml", "true" });
 		dist = Files.readAllLines(dir.resolve("Est-" + prefix + "-DocTopicDist-lone.csv"));
 		assertEquals(3, dist.size());

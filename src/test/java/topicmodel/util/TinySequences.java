@@ -183,11 +183,11 @@ public class TinySequences {
 			assertEquals(1, sum, 1e-9);
 	}
 
-	/** A Util run on a test set "extra" listing e3, which is in no sequence, between e1 and e2, writes the topic distributions of e1 and e2 whole. */
+	/** A Util run on a test set "extra" listing e3, which is in no sequence, between e1 and e2 (e1 with a doubled space, e2 empty), writes the topic distributions of e1 and e2 whole. */
 	public static void checkDocInNoSequence(Path dir, String prefix, Class<?> util) throws Exception {
 		Files.writeString(dir.resolve("seqs-extra.txt"), "t1\te1\te2\n");
 		Files.writeString(dir.resolve("DocumentList-extra.txt"), "e1\ne3\ne2\n");
-		Files.writeString(dir.resolve("BagOfSentences-extra.txt"), "0\n3\n4\n");
+		Files.writeString(dir.resolve("BagOfSentences-extra.txt"), "0  1\n3\n\n");
 		util.getMethod("main", String[].class).invoke(null, (Object) new String[] { dir.toString(), prefix, "extra", "ml", "true" });
 		List<String> dist = Files.readAllLines(dir.resolve(prefix + "-DocTopicDist-extra.csv"));
 		assertEquals(List.of("", "e1", "e2"), dist.stream().map(row -> row.split(",")[0]).toList());
