@@ -135,8 +135,8 @@ public class STTMUtil {
 		while (docListFile.nextLine()) {
 			doc = new Vector<Integer>();
 			docId = docListFile.readLine();
-			// Line i of the bag-of-sentences file belongs to the i-th document id; each token must
-			// parse as an integer index or Integer.valueOf throws.
+			// Line i of the bag-of-sentences file belongs to the i-th document id; each non-empty
+			// token must parse as an integer index or Integer.valueOf throws.
 			tokens = bosFile.readLine().split("[\\s]");
 			for (int t = 0; t < tokens.length; t++) {
 				if (tokens[t].isEmpty())
