@@ -70,7 +70,7 @@ public class HMM_LDACore extends Thread {
 	// Identity variables
 	public double perplexity = 9.99999999E8;
 	public double perplexityThres = -1;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private volatile Exception threadException;
 
 	// Input/Output file directories
