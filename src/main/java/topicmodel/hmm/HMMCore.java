@@ -849,9 +849,9 @@ public class HMMCore {
 
 				for (int s = startSeq; s <= endSeq; s++) {
 					if (seqLabels == null) {
-						sampleClass(docSeqs.get((String) keys[s]), null);
+						sampleClass(docSeqs.get(keys[s]), null);
 					} else {
-						sampleClass(docSeqs.get((String) keys[s]), seqLabels.get((String) keys[s]));
+						sampleClass(docSeqs.get(keys[s]), seqLabels.get(keys[s]));
 					}
 				}
 			} catch (Exception e) {

@@ -266,7 +266,7 @@ public class HMM_LDACore extends Thread {
 			Object[] keys = documents.keySet().toArray();
 			for (int di = trdHead; di <= trdTail; di++) {
 
-				TMDocument currentDoc = (TMDocument) documents.get(keys[di]);
+				TMDocument currentDoc = documents.get(keys[di]);
 				sampleForDoc(currentDoc);
 			}
 		} catch (Exception e) {
