@@ -557,12 +557,12 @@ public class HMMCore {
 					// Only the numerator is used because the denominator (sum0C + sumEta) is the
 					// same for every candidate class and cancels on normalisation; the same holds
 					// for the incoming transition term below.
-					probTable[c] += Math.log10((N_0C[c] + eta[c]));
+					probTable[c] += Math.log10(N_0C[c] + eta[c]);
 
 					N_0C[c]++;
 					sum0C++;
 				} else {
-					probTable[c] += Math.log10((N_CC.getValue(prevClassNo, c) + gamma));
+					probTable[c] += Math.log10(N_CC.getValue(prevClassNo, c) + gamma);
 
 					N_CC.incValue(prevClassNo, c);
 					sumCC[prevClassNo]++;
