@@ -16,8 +16,7 @@ public class HMMUtil {
 	 * Expects arguments inDir, rscDir, prefix and mode, and runs only the Viterbi estimation.
 	 */
 	public static void main(String[] args) throws Exception{
-		String mode = args[3];
-		likelihood(args[0], args[1], args[2], mode);
+		likelihood(args[0], args[1], args[2], args[3]);
 	}
 	
 	/**
@@ -400,8 +399,7 @@ public class HMMUtil {
 		/* For each topic, for each word */
 		for(int w=0; w<numWords; w++){
 			for(int t=0; t<numTopics; t++){
-				final double value = ((double)(N_CW.getValue(t, w) + beta)) / ((sumCW[t]) + sumBeta);
-				Phi.setValue(t, w, value);
+				Phi.setValue(t, w, (N_CW.getValue(t, w) + beta) / (sumCW[t] + sumBeta));
 			}
 		}
 		return Phi;
@@ -419,8 +417,7 @@ public class HMMUtil {
 		/* For each pair of classes */
 		for(int c1=0; c1<numClasses; c1++){
 			for(int c2=0; c2<numClasses; c2++){
-				final double value = ((double)(N_CC.getValue(c1, c2) + gamma)) / (sumCC[c1] + sumGamma);
-				Pi.setValue(c1, c2, value);
+				Pi.setValue(c1, c2, (N_CC.getValue(c1, c2) + gamma) / (sumCC[c1] + sumGamma));
 			}
 		}
 		return Pi;
@@ -434,8 +431,7 @@ public class HMMUtil {
 		final int numClasses = N_0C.length;
 		final double[] Lambda = new double[numClasses];
 		for(int c=0; c<numClasses; c++){
-			final double value = ((double)(N_0C[c] + eta[c])) / (sum0C + sumEta);
-			Lambda[c] = value;
+			Lambda[c] = (N_0C[c] + eta[c]) / (sum0C + sumEta);
 		}
 		return Lambda;
 	}
@@ -449,8 +445,7 @@ public class HMMUtil {
 		final int numClasses = N_CF.length;
 		final double[] Rho = new double[numClasses];
 		for(int c=0; c<numClasses; c++){
-			final double value = ((double)(N_CF[c] + mu)) / (sumCF + sumMu);
-			Rho[c] = value;
+			Rho[c] = (N_CF[c] + mu) / (sumCF + sumMu);
 		}
 		return Rho;
 	}
