@@ -46,8 +46,7 @@ public class MMMUtil
 		Vector<String> phiStrs = new Vector<String>();
 		while(phiFile.nextLine())
 		{
-			String str = phiFile.readLine();
-			phiStrs.add(str);
+			phiStrs.add(phiFile.readLine());
 		}
 		phiFile.close();
 		
@@ -269,8 +268,7 @@ public class MMMUtil
 		Vector<String> phiStrs = new Vector<String>();
 		while(phiFile.nextLine())
 		{
-			String str = phiFile.readLine();
-			phiStrs.add(str);
+			phiStrs.add(phiFile.readLine());
 		}
 		phiFile.close();
 		
@@ -433,8 +431,7 @@ public class MMMUtil
 				// Smoothed estimate (count + beta) / (row total + sumBeta); with count 3, beta
 				// 0.1, total 10, sumBeta 1 it gives 3.1/11 ≈ 0.282. Rows sum to 1 only when
 				// sumBeta equals beta times the column count.
-				double value = (N_CW.getValue(t, w)+beta)/(sumCW[t]+sumBeta);
-				Phi.setValue(t, w, value);
+				Phi.setValue(t, w, (N_CW.getValue(t, w)+beta)/(sumCW[t]+sumBeta));
 			}
 		
 		return Phi;
@@ -453,8 +450,7 @@ public class MMMUtil
 			{
 				// The same smoothing for class-to-class transitions, with each row normalized by
 				// the outgoing total of class c1.
-				double value = (N_CC.getValue(c1, c2)+gamma)/(sumCC[c1]+sumGamma);
-				Pi.setValue(c1, c2, value);
+				Pi.setValue(c1, c2, (N_CC.getValue(c1, c2)+gamma)/(sumCC[c1]+sumGamma));
 			}
 		
 		return Pi;
@@ -471,8 +467,7 @@ public class MMMUtil
 		for(int c=0; c<numClasses; c++)
 			{
 				// Unlike Phi and Pi, the prior here can differ per class through eta[c].
-				double value = (N_0C[c]+eta[c])/(sum0C+sumEta);
-				Lambda[c] = value;
+				Lambda[c] = (N_0C[c]+eta[c])/(sum0C+sumEta);
 			}
 		
 		return Lambda;
@@ -487,9 +482,8 @@ public class MMMUtil
 		double Rho[] = new double[numClasses];
 		for(int c=0; c<numClasses; c++)
 			{
-				double value = (N_CF[c]+mu)/(sumCF+sumMu);
 				// A single symmetric prior mu is added to each class count.
-				Rho[c] = value;
+				Rho[c] = (N_CF[c]+mu)/(sumCF+sumMu);
 			}
 		
 		return Rho;
