@@ -519,7 +519,7 @@ public class LLDACore {
 				Object[] keys = documents.keySet().toArray();
 
 				for (int di = startDoc; di <= endDoc; di++) {
-					sampleForDoc(documents.get((String) keys[di]));
+					sampleForDoc(documents.get(keys[di]));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -525,13 +525,13 @@ public class SLDA_FB_Core {
               	// First step: sampling the topic number for sentences                  	  
 				// Gibbs sampling
 				for (int di = startDoc; di <= endDoc; di++) {  // for each document
-					TMDocument currentDoc = documents.get((String)keys[di]);
+					TMDocument currentDoc = documents.get(keys[di]);
 					sampleTopicForDoc(currentDoc);
 				} 
 				
 				// Second step: sampling levels for words in sentences
 				for (int di = startDoc; di <=endDoc; di++) {
-					TMDocument currentDoc = documents.get((String)keys[di]);
+					TMDocument currentDoc = documents.get(keys[di]);
 					sampleLevelForDoc(currentDoc);
 				}			
 				
