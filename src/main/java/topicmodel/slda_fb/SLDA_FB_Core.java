@@ -274,7 +274,7 @@ public class SLDA_FB_Core {
 			// Time estimation
 			double seconds = (int)(endTime - startTime) / 1000.0;
 			int minutes = (int)(seconds * (numIterations - i - 1) / 60.0);
-			System.out.println("    Iteration " + i + " took " + seconds + "s. (Estimated Time: " + (int)(minutes/60) + "h " + (minutes%60) + "m)");
+			System.out.println("    Iteration " + i + " took " + seconds + "s. (Estimated Time: " + (minutes/60) + "h " + (minutes%60) + "m)");
 			
 			// Make intermediate output
 			this.numRealIterations = i+1;
@@ -466,7 +466,7 @@ public class SLDA_FB_Core {
 		// decimals.
 		for(int w=0; w<Math.min(numProbWords, wordList.size()); w++) {
 			for(int t=0; t<numTopics; t++) {
-				int index = (int)sortedWordTopicIndex.get(t).get(w);
+				int index = sortedWordTopicIndex.get(t).get(w);
 				out.print(wordList.get(index) + " (" + String.format("%.3f", PhiF.getValue(t,index)) + ")");
 				if(t < numTopics-1) out.print(",");
 			}
@@ -485,7 +485,7 @@ public class SLDA_FB_Core {
 		
 		for(int w=0; w<Math.min(numProbWords, wordList.size()); w++) {
 
-			int index = (int)sortedWordTopicIndex.get(0).get(w);
+			int index = sortedWordTopicIndex.get(0).get(w);
 
 			out.println(wordList.get(index) + " (" + String.format("%.3f", PhiB.getValue(0,index)) + ")");
 		}
