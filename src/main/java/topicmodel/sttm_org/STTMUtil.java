@@ -22,31 +22,31 @@ public class STTMUtil {
 		String inDir, String rscDir, String prefix, String mode,
 		String estimation, boolean smoothing) throws Exception {
 	    
-		String rscPrefix = new StringBuilder(String.valueOf(rscDir)).append("/").append(prefix).toString();
-		String phiPath = new StringBuilder(String.valueOf(rscPrefix)).append("-Phi.csv").toString();
-		String piPath = new StringBuilder(String.valueOf(rscPrefix)).append("-Pi.csv").toString();
-		String thetaPath = new StringBuilder(String.valueOf(rscPrefix)).append("-Theta.csv").toString();
+		String rscPrefix = rscDir + "/" + prefix;
+		String phiPath = rscPrefix + "-Phi.csv";
+		String piPath = rscPrefix + "-Pi.csv";
+		String thetaPath = rscPrefix + "-Theta.csv";
 	    
-		String rscWordListPath = new StringBuilder(String.valueOf(rscDir)).append("/WordList.txt").toString();
+		String rscWordListPath = rscDir + "/WordList.txt";
 		
-		String inSeqsPath = new StringBuilder(String.valueOf(inDir)).append("/Seqs").append(mode).append(".txt").toString();
-		String inBosPath = new StringBuilder(String.valueOf(inDir)).append("/BagOfSentences").append(mode).append(".txt").toString();
-		String inDocListPath = new StringBuilder(String.valueOf(inDir)).append("/DocumentList").append(mode).append(".txt").toString();
+		String inSeqsPath = inDir + "/Seqs" + mode + ".txt";
+		String inBosPath = inDir + "/BagOfSentences" + mode + ".txt";
+		String inDocListPath = inDir + "/DocumentList" + mode + ".txt";
 
-		String inWordListPath = new StringBuilder(String.valueOf(inDir)).append("/WordList.txt").toString();
+		String inWordListPath = inDir + "/WordList.txt";
 		
-		String outPrefix = new StringBuilder(String.valueOf(inDir)).append("/Est-").append(prefix).toString();
-		String outDTThetaPath = new StringBuilder(String.valueOf(outPrefix)).append("-DocTopicDist").append(mode).append(".csv").toString();
-		String outDocClassPath = new StringBuilder(String.valueOf(outPrefix)).append("-DocClassMap").append(mode).append(".txt").toString();
+		String outPrefix = inDir + "/Est-" + prefix;
+		String outDTThetaPath = outPrefix + "-DocTopicDist" + mode + ".csv";
+		String outDocClassPath = outPrefix + "-DocClassMap" + mode + ".txt";
 		
 		if (new File(outDTThetaPath).exists()) {
-			System.err.println(new StringBuilder("Warning: Already exists: ").append(outDTThetaPath).toString());
+			System.err.println("Warning: Already exists: " + outDTThetaPath);
 			return;
 		}
 		
 		// Load parameters of a learned ST model
 		double alpha = 0.1;
-		System.out.println(new StringBuilder("Alpha: ").append(alpha).toString());
+		System.out.println("Alpha: " + alpha);
 		
 		BufferedFileReader phiFile = new BufferedFileReader(phiPath);
 		// The header row has one label column before the topics, so three comma-separated fields
@@ -287,13 +287,13 @@ public class STTMUtil {
 		// Print out doc-class map in a file
 		PrintFileWriter outDocClassFile = new PrintFileWriter(outDocClassPath);
 		for (String dId : docIds)
-			outDocClassFile.println(new StringBuilder(String.valueOf(dId)).append("\t").append(docClassMap.get(dId)).toString());
+			outDocClassFile.println(dId + "\t" + docClassMap.get(dId));
 		outDocClassFile.close();
 		
 		// Print out document-topic Distributions in a file
 		PrintFileWriter outDTThetaFile = new PrintFileWriter(outDTThetaPath);
 		for (int t = 0; t < numTopics; t++)
-			outDTThetaFile.print(new StringBuilder(",T").append(t).toString());
+			outDTThetaFile.print(",T" + t);
 		outDTThetaFile.println();
 		
 		for (String dId : docIds) {
@@ -303,7 +303,7 @@ public class STTMUtil {
 			outDTThetaFile.print(dId);
 			double[] topicDist = docTopicDist.get(dId);
 			for (int t = 0; t < numTopics; t++)
-				outDTThetaFile.print(new StringBuilder(",").append(topicDist[t]).toString());
+				outDTThetaFile.print("," + topicDist[t]);
 			outDTThetaFile.println();
 		}
 		outDTThetaFile.close();
