@@ -233,7 +233,7 @@ public class STTMUtil {
 				doc = docs.get(dId);
 				if (doc == null)
 					continue;
-				int classNo = docClassMap.get(dId).intValue();
+				int classNo = docClassMap.get(dId);
 				double[] topicDist = new double[numTopics];
 				if (estimation.equals("ml")) {
 					for (int word : doc) {
