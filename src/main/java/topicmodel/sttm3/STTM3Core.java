@@ -913,13 +913,13 @@ public class STTM3Core {
 				// Threads share the count matrices; sampleTopic and sampleClass hold the Core's lock,
 				// so each document's and sequence's update is atomic.
 				for (int s = startSeq; s <= endSeq; s++)
-					for (TMDocument doc : docSeqs.get((String) keys[s]))
+					for (TMDocument doc : docSeqs.get(keys[s]))
 						sampleTopic(doc);
 				for (int s = startSeq; s <= endSeq; s++)
 					if (seqLabels == null)
-						sampleClass(docSeqs.get((String) keys[s]), null);
+						sampleClass(docSeqs.get(keys[s]), null);
 					else
-						sampleClass(docSeqs.get((String) keys[s]), seqLabels.get((String) keys[s]));
+						sampleClass(docSeqs.get(keys[s]), seqLabels.get(keys[s]));
 			}catch(Exception e){ e.printStackTrace(); threadException = e; }
 		}
 	}
