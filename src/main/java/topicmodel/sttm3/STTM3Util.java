@@ -282,7 +282,7 @@ public class STTM3Util {
             double sumOfProbs = 0;
             for (int t = 0; t < numTopics; t++) {
               probTable[t] = Theta.getValue(classNo, t) * 
-                  Phi.getValue((int)doc.get(wordIndex), t);
+                  Phi.getValue(doc.get(wordIndex), t);
               sumOfProbs += probTable[t];
             }
             // Draws a topic in proportion to Theta times Phi; the inclusive comparison keeps the
