@@ -325,10 +325,10 @@ public class STTM2Core {
 		
 		// Read Sequence File
 		TreeMap<String,Vector<TMDocument>> docSeqs = new TreeMap<String,Vector<TMDocument>>();
-		BufferedFileReader br2 = new BufferedFileReader(inputDir + "/" + seqsFileName);
+		BufferedFileReader seqsFile = new BufferedFileReader(inputDir + "/" + seqsFileName);
 		
-		while (br2.nextLine()) {
-			String[] tokens = br2.readLine().split("\t");
+		while (seqsFile.nextLine()) {
+			String[] tokens = seqsFile.readLine().split("\t");
 			Vector<TMDocument> docSeq = new Vector<TMDocument>();
 			
 			// Token 0 is the sequence id. Unknown document ids are skipped, and a sequence left
@@ -343,21 +343,21 @@ public class STTM2Core {
 				docSeqs.put(tokens[0], docSeq);
 			}
 		}
-		br2.close();
+		seqsFile.close();
 		
 		// Read labels
 		TreeMap<String,Integer> seqLabels = null;
 		if (posClasses != null) {
 			seqLabels = new TreeMap<String,Integer>();
-			BufferedFileReader br3 = new BufferedFileReader(inputDir + "/" + seqLabelsFileName);
+			BufferedFileReader seqLabelsFile = new BufferedFileReader(inputDir + "/" + seqLabelsFileName);
 			
-			while (br3.nextLine()) {
-				String[] tokens = br3.readLine().split("\t");
+			while (seqLabelsFile.nextLine()) {
+				String[] tokens = seqLabelsFile.readLine().split("\t");
 				// Each label line is "seqId<TAB>label". In sampling, label 0 selects rho0 and any
 				// other value selects rho1.
 				seqLabels.put(tokens[0], Integer.valueOf(tokens[1]));
 			}
-			br3.close();
+			seqLabelsFile.close();
 		}
 
 		//----------------------------------------------
@@ -368,9 +368,9 @@ public class STTM2Core {
 		TreeMap<String, TreeSet<Integer>> groupStatesMap = new TreeMap<String, TreeSet<Integer>>();
 		TreeMap<String,Boolean> groupTopicsMap = new TreeMap<String,Boolean>();
 
-		BufferedFileReader br4 = new BufferedFileReader(inputDir + "/" + configFileName);
-		while (br4.nextLine()) {
-			line = br4.readLine();
+		BufferedFileReader configFile = new BufferedFileReader(inputDir + "/" + configFileName);
+		while (configFile.nextLine()) {
+			line = configFile.readLine();
 			String[] tokens = line.split("\t");
 			// Each config line is "group<TAB>first-last<TAB>Y|N". For example, "foo\t2-4\tY" gives
 			// states {2,3,4}, raises numClasses to at least 5, and marks the group as
@@ -410,7 +410,7 @@ public class STTM2Core {
 			groupTopicsMap.put(group, hasTopicDist);
 			configStr += line + "\n";
 		}
-		br4.close();
+		configFile.close();
 		
 		// Allocate documents to groups
 		TreeMap<String,String> docGroupMap = new TreeMap<String,String>(); // <DocId,GroupName>
