@@ -135,16 +135,16 @@ public class STTM3Util {
     TreeMap<String, Vector<String>> seqMap = 
         new TreeMap<String, Vector<String>>();
     Vector<String> seqNames = new Vector<String>();
-    BufferedFileReader brr = new BufferedFileReader(inputSeqsFilePath);
-    while (brr.nextLine()) {
+    BufferedFileReader br_seqs = new BufferedFileReader(inputSeqsFilePath);
+    while (br_seqs.nextLine()) {
       Vector<String> seq = new Vector<String>();
-      String[] tokens = brr.readLine().split("\t");
+      String[] tokens = br_seqs.readLine().split("\t");
       for (int i = 1; i < tokens.length; i++) 
         seq.add(tokens[i]);
       seqMap.put(tokens[0], seq);
       seqNames.add(tokens[0]);
     }
-    brr.close();
+    br_seqs.close();
     
     // Get list of docs
     TreeMap<String, Vector<Integer>> docMap = 
