@@ -187,13 +187,13 @@ public class STTM3Util {
         // position still builds on that zero row.
         if (doc == null)
           continue;
-        for (int closerClassNo = 0; closerClassNo < numClasses; 
-            closerClassNo++) {
+        for (int latterClassNo = 0; latterClassNo < numClasses; 
+            latterClassNo++) {
           double logProbs = 0;
           for (int n: doc) {
             double prob = 0;
             for (int topicNum = 0; topicNum < numTopics; topicNum++) 
-              prob += Theta.getValue(closerClassNo, topicNum) * 
+              prob += Theta.getValue(latterClassNo, topicNum) * 
                   Phi.getValue(n, topicNum);
             // A word with zero probability under every topic gives log(0) = -infinity, making that
             // class impossible for the document.
@@ -204,18 +204,18 @@ public class STTM3Util {
             for (int formerClassNo = 0; formerClassNo < numClasses; 
                 formerClassNo++) {
               double tmpLogProb = maxLogProbs[s - 1][formerClassNo] + 
-                  Math.log(Pi.getValue(formerClassNo, closerClassNo)) +
+                  Math.log(Pi.getValue(formerClassNo, latterClassNo)) +
                   logProbs;
               // The first former class always seeds the maximum, so a stale 0 in the array can
               // never win over real negative log probabilities.
               if (formerClassNo == 0 || tmpLogProb > 
-                  maxLogProbs[s][closerClassNo]) {
-                maxLogProbs[s][closerClassNo] = tmpLogProb;
-                backpointers[s][closerClassNo] = formerClassNo;
+                  maxLogProbs[s][latterClassNo]) {
+                maxLogProbs[s][latterClassNo] = tmpLogProb;
+                backpointers[s][latterClassNo] = formerClassNo;
               }
             }
           } else {
-            maxLogProbs[s][closerClassNo] = logProbs;
+            maxLogProbs[s][latterClassNo] = logProbs;
           }
         }
       }
