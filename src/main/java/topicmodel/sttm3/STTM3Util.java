@@ -288,10 +288,10 @@ public class STTM3Util {
             // Draws a topic in proportion to Theta times Phi; the inclusive comparison keeps the
             // last topic reachable when the draw equals the total.
             double thresholdProb = Math.random() * sumOfProbs;            
-            double sumOfCreepingProbs = 0;
+            double runningSumOfProbs = 0;
             for (int t = 0; t < numTopics; t++) {
-              sumOfCreepingProbs += probTable[t];
-              if (thresholdProb <= sumOfCreepingProbs) {
+              runningSumOfProbs += probTable[t];
+              if (thresholdProb <= runningSumOfProbs) {
                 docTopicDist[t] += 1;
                 break;
               }
