@@ -135,16 +135,16 @@ public class STTM3Util {
     TreeMap<String, Vector<String>> seqMap = 
         new TreeMap<String, Vector<String>>();
     Vector<String> seqNames = new Vector<String>();
-    BufferedFileReader brr = new BufferedFileReader(inputSeqsFilePath);
-    while (brr.nextLine()) {
+    BufferedFileReader br_seqs = new BufferedFileReader(inputSeqsFilePath);
+    while (br_seqs.nextLine()) {
       Vector<String> seq = new Vector<String>();
-      String[] tokens = brr.readLine().split("\t");
+      String[] tokens = br_seqs.readLine().split("\t");
       for (int i = 1; i < tokens.length; i++) 
         seq.add(tokens[i]);
       seqMap.put(tokens[0], seq);
       seqNames.add(tokens[0]);
     }
-    brr.close();
+    br_seqs.close();
     
     // Get list of docs
     TreeMap<String, Vector<Integer>> docMap = 
@@ -187,13 +187,13 @@ public class STTM3Util {
         // position still builds on that zero row.
         if (doc == null)
           continue;
-        for (int closerClassNo = 0; closerClassNo < numClasses; 
-            closerClassNo++) {
+        for (int latterClassNo = 0; latterClassNo < numClasses; 
+            latterClassNo++) {
           double logProbs = 0;
           for (int n: doc) {
             double prob = 0;
             for (int topicNum = 0; topicNum < numTopics; topicNum++) 
-              prob += Theta.getValue(closerClassNo, topicNum) * 
+              prob += Theta.getValue(latterClassNo, topicNum) * 
                   Phi.getValue(n, topicNum);
             // A word with zero probability under every topic gives log(0) = -infinity, making that
             // class impossible for the document.
@@ -204,18 +204,18 @@ public class STTM3Util {
             for (int formerClassNo = 0; formerClassNo < numClasses; 
                 formerClassNo++) {
               double tmpLogProb = maxLogProbs[s - 1][formerClassNo] + 
-                  Math.log(Pi.getValue(formerClassNo, closerClassNo)) +
+                  Math.log(Pi.getValue(formerClassNo, latterClassNo)) +
                   logProbs;
               // The first former class always seeds the maximum, so a stale 0 in the array can
               // never win over real negative log probabilities.
               if (formerClassNo == 0 || tmpLogProb > 
-                  maxLogProbs[s][closerClassNo]) {
-                maxLogProbs[s][closerClassNo] = tmpLogProb;
-                backpointers[s][closerClassNo] = formerClassNo;
+                  maxLogProbs[s][latterClassNo]) {
+                maxLogProbs[s][latterClassNo] = tmpLogProb;
+                backpointers[s][latterClassNo] = formerClassNo;
               }
             }
           } else {
-            maxLogProbs[s][closerClassNo] = logProbs;
+            maxLogProbs[s][latterClassNo] = logProbs;
           }
         }
       }
@@ -282,16 +282,16 @@ public class STTM3Util {
             double sumOfProbs = 0;
             for (int t = 0; t < numTopics; t++) {
               probTable[t] = Theta.getValue(classNo, t) * 
-                  Phi.getValue((int)doc.get(wordIndex), t);
+                  Phi.getValue(doc.get(wordIndex), t);
               sumOfProbs += probTable[t];
             }
             // Draws a topic in proportion to Theta times Phi; the inclusive comparison keeps the
             // last topic reachable when the draw equals the total.
             double thresholdProb = Math.random() * sumOfProbs;            
-            double sumOfCreepingProbs = 0;
+            double runningSumOfProbs = 0;
             for (int t = 0; t < numTopics; t++) {
-              sumOfCreepingProbs += probTable[t];
-              if (thresholdProb <= sumOfCreepingProbs) {
+              runningSumOfProbs += probTable[t];
+              if (thresholdProb <= runningSumOfProbs) {
                 docTopicDist[t] += 1;
                 break;
               }
