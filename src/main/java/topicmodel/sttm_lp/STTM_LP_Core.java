@@ -731,15 +731,15 @@ public class STTM_LP_Core
             	{
         			// Every topic in the block is resampled before any class, so class sampling
         			// sees this iteration's topics.
-        			for(TMDocument doc : docSeqs.get((String)keys[s]))
+        			for(TMDocument doc : docSeqs.get(keys[s]))
     					sampleTopic(doc);
     			}
             	for(int s = startSeq; s <= endSeq; s++)
             	{
             		if(seqLabels == null)
-            			sampleClass(docSeqs.get((String)keys[s]), null);
+            			sampleClass(docSeqs.get(keys[s]), null);
             		else
-            			sampleClass(docSeqs.get((String)keys[s]), seqLabels.get((String)keys[s]));
+            			sampleClass(docSeqs.get(keys[s]), seqLabels.get(keys[s]));
     			}
             }
             catch(Exception e)
