@@ -243,7 +243,7 @@ public class STTM_SP_Util
 				// (3+0.1)/(10+0.5) = 0.295; without it, 0.3.
 				for(int t=0 ; t<numTopics ; t++)
 					if(smoothing) topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha * numTopics);
-					else if(doc.size() > 0) topicDist[t] /= (double)doc.size();
+					else if(doc.size() > 0) topicDist[t] /= doc.size();
 						
 				docTopicDist.put(d, topicDist);
 			}

@@ -241,7 +241,7 @@ public class STTM_SP_GL_Util {
 					if(smoothing) // with smoothing
 						topicDist[t] = (topicDist[t] + alpha) / (doc.size() + alpha * numTopics);
 					else if(doc.size() > 0)
-						topicDist[t] /= (double)doc.size();
+						topicDist[t] /= doc.size();
 				}
 				docTopicDist.put(docId, topicDist);
 			}
