@@ -92,10 +92,10 @@ public class STTM_SP_Util
 		Vector<String> seqs = new Vector<String>();
 		BufferedFileReader seqsFile = new BufferedFileReader(seqsPath);
 		while(seqsFile.nextLine()){
-			Vector<String> tmp = new Vector<String>();
+			Vector<String> seq = new Vector<String>();
 			String[] tokens = seqsFile.readLine().split("\t");
-			for(int t=1 ; t<tokens.length ; t++) tmp.add(tokens[t]);
-			seqs_smap.put(tokens[0], tmp);
+			for(int t=1 ; t<tokens.length ; t++) seq.add(tokens[t]);
+			seqs_smap.put(tokens[0], seq);
 			seqs.add(tokens[0]);
 		}
 		seqsFile.close();
@@ -109,11 +109,11 @@ public class STTM_SP_Util
 		// first.
 		BufferedFileReader bosFile = new BufferedFileReader(bosPath);
 		while(docListFile.nextLine()){
-			Vector<Integer> tmp = new Vector<Integer>();
+			Vector<Integer> doc = new Vector<Integer>();
 			docs.add(docListFile.readLine());
 			String[] tokens = bosFile.readLine().split("[\\s]");
-			for(int t=0 ; t<tokens.length ; t++) if(!tokens[t].isEmpty()) tmp.add(Integer.valueOf(tokens[t]));
-			docs_smap.put(docs.lastElement(), tmp);
+			for(int t=0 ; t<tokens.length ; t++) if(!tokens[t].isEmpty()) doc.add(Integer.valueOf(tokens[t]));
+			docs_smap.put(docs.lastElement(), doc);
 		}
 		docListFile.close();
 		bosFile.close();
