@@ -163,14 +163,11 @@ public class TMDocument {
 		TreeMap<String, TMDocument> docs = new TreeMap<String, TMDocument>();
 
 		int    docCount  = 0;
-		String sentenceStr;
 		TMDocument doc;
 		TMSentence sentence;
-		String[] sentenceStrCopy;
-		String docId, line, wordNo;
+		String docId, line;
 		String[] sentenceStrs;
 		String[] wordNos;
-		String[] wordNoCopy;
 		while(bosFile.nextLine()) {
 			// The document list gives one id per bag-of-sentences line. Without it the id is
 			// the line number as a string.
@@ -190,16 +187,12 @@ public class TMDocument {
 			// Sentences are tab-separated, and words within a sentence are space-separated
 			// integers.
 			sentenceStrs = line.split("\t");
-			sentenceStrCopy = sentenceStrs;
-			for (String sentenceStr1 : sentenceStrCopy) {   // foreach sentence (tab-delimited in bag-of-sentence File)
-				sentenceStr = sentenceStr1;
+			for (String sentenceStr : sentenceStrs) {   // foreach sentence (tab-delimited in bag-of-sentence File)
 
 				// Generate a new sentence
 				sentence = new TMSentence();
 				wordNos = sentenceStr.split(" ");
-				wordNoCopy = wordNos;
-				for (String wordNo1 : wordNoCopy) {  // foreach word Id (space-delimited in a bag-of-sentence sentence)
-					wordNo = wordNo1;
+				for (String wordNo : wordNos) {  // foreach word Id (space-delimited in a bag-of-sentence sentence)
 					sentence.addWord(new TMWord(Integer.valueOf(wordNo)));
 				}
 				
