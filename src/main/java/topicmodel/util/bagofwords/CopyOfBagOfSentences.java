@@ -235,7 +235,7 @@ public class CopyOfBagOfSentences {
 	public Vector<Vector<Vector<Integer>>> build(String docPath, String authorPath, String delimiter) throws Exception {
 
 		BufferedReader indocs = new BufferedReader(new FileReader(docPath));
-		BufferedReader outauthors = new BufferedReader(new FileReader(authorPath));
+		BufferedReader inauthors = new BufferedReader(new FileReader(authorPath));
 		
 		int numDocsToSkip = 0;
 		int numDocsToRead = Integer.MAX_VALUE;
@@ -244,13 +244,13 @@ public class CopyOfBagOfSentences {
 		System.out.println("Building...");
 		
 		// Skipping reads one line from each file per document so the two readers stay aligned.
-		for (int d = 0; d < numDocsToSkip; d++, outauthors.readLine())
+		for (int d = 0; d < numDocsToSkip; d++, inauthors.readLine())
 			(indocs.readLine()).split(sentenceDelimiter);
 		
 		while ((numDocsRead < numDocsToRead)) {
 			
 			// read author
-			String authors = (outauthors.readLine());
+			String authors = (inauthors.readLine());
 			if (authors == null)
 				break;
 			
@@ -362,16 +362,14 @@ public class CopyOfBagOfSentences {
 					if (word.length() < minWordLength)
 						continue; // skip
 
-					Word newWord = word;
-
 					// ---------------- Insert word into word index table ----------------
-					if (wordIndex.containsKey(newWord) == false) {
+					if (wordIndex.containsKey(word) == false) {
 						// Word ids are assigned in first-seen order, matching the next free slot.
-						wordIndex.put(newWord, wordIndex.size());
+						wordIndex.put(word, wordIndex.size());
 					}
 					
 					// ---------------- Insert word into bag-of-words  -------------
-					sentenceBag.add(wordIndex.get(newWord));
+					sentenceBag.add(wordIndex.get(word));
 
 				}
 				docBag.add(sentenceBag);		        	
@@ -389,7 +387,7 @@ public class CopyOfBagOfSentences {
 		}	
 		
 		indocs.close();
-		outauthors.close();
+		inauthors.close();
 
 		filterWords();
 		
@@ -458,7 +456,7 @@ public class CopyOfBagOfSentences {
 
 			System.out.println("\n# Sentences smaller than minSentenceLength ("+minSentenceLength+"):");
 			
-			int removedWords = 0;
+			int removedSentences = 0;
 			
 			// loop through documents:
 			for (Vector<Vector<Integer>> vec: bag) {
@@ -475,12 +473,12 @@ public class CopyOfBagOfSentences {
 					// Vector.remove(Object) removes the first equal sentence, so identical
 					// sentences are removed one at a time, one per collected entry.
 					vec.remove(sentence);
-					removedWords++;
+					removedSentences++;
 				}
 				
 			}
 			
-			System.out.println("# Removed: " + removedWords);
+			System.out.println("# Removed: " + removedSentences);
 		
 		}
 		
