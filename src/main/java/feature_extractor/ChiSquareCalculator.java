@@ -24,7 +24,7 @@ public class ChiSquareCalculator {
 		
 		AllWordIterator = Allword.iterator();
 		while(AllWordIterator.hasNext())	{  
-			String currWord = (String)AllWordIterator.next();			
+			String currWord = AllWordIterator.next();			
 			int currWordLibCount = 0;
 			int currWordConCount = 0;
 			// A word absent from both tables cannot occur here, since the vocabulary is the union

@@ -193,12 +193,12 @@ public class TermScore {
 		for (int w = 0; w < numWords; w++) {
 			line = wordCountFile.readLine();
 			tokens = line.split(",");
-			pW[w] = (double)Integer.valueOf(tokens[tokens.length-1]).intValue();
+			pW[w] = Integer.valueOf(tokens[tokens.length-1]).intValue();
 			sum += pW[w];
 		}
 		wordCountFile.close();
 		for (int w = 0; w < numWords; w++)
-			pW[w] /= (double)sum;
+			pW[w] /= sum;
 		
 		return MutualInformation(wordByTopic, pW);
 	}
