@@ -85,8 +85,8 @@ public class NaiveBayesClassifier {
 			System.out.println(sum);
 			for (int w = 0; w < vocaSize; w++) {
 				pWC.setValue(w, c,
-						(smoothing + (double) nWC.getValue(w, c))
-								/ ((double) (smoothing * vocaSize) + (double) sum));
+						(smoothing + nWC.getValue(w, c))
+								/ (smoothing * vocaSize + sum));
 			}
 		}
 
@@ -94,8 +94,8 @@ public class NaiveBayesClassifier {
 		for (int c = 0; c < numClasses; c++) {
 			// Same smoothing for the class prior. With k = 1, two classes, nC = {3, 1} and 4
 			// documents, pC = {4/6, 2/6}.
-			pC[c] = (smoothing + (double) nC[c])
-					/ ((double) (smoothing * (double) numClasses) + (double) trainingData
+			pC[c] = (smoothing + nC[c])
+					/ (smoothing * numClasses + trainingData
 							.size());
 		}
 	}
