@@ -24,8 +24,7 @@ public class SentiWordNet {
     public SentiWordNet(String sentiWordFile) {
 
         try {
-            String filename = sentiWordFile;
-            BufferedReader file = new BufferedReader(new FileReader(filename));
+            BufferedReader file = new BufferedReader(new FileReader(sentiWordFile));
             String input = file.readLine();
             String[] data;
             double positivity;
