@@ -399,7 +399,8 @@ public class HMMUtil {
 		/* For each topic, for each word */
 		for(int w=0; w<numWords; w++){
 			for(int t=0; t<numTopics; t++){
-				Phi.setValue(t, w, (N_CW.getValue(t, w) + beta) / (sumCW[t] + sumBeta));
+				final double value = (N_CW.getValue(t, w) + beta) / (sumCW[t] + sumBeta);
+				Phi.setValue(t, w, value);
 			}
 		}
 		return Phi;
@@ -417,7 +418,8 @@ public class HMMUtil {
 		/* For each pair of classes */
 		for(int c1=0; c1<numClasses; c1++){
 			for(int c2=0; c2<numClasses; c2++){
-				Pi.setValue(c1, c2, (N_CC.getValue(c1, c2) + gamma) / (sumCC[c1] + sumGamma));
+				final double value = (N_CC.getValue(c1, c2) + gamma) / (sumCC[c1] + sumGamma);
+				Pi.setValue(c1, c2, value);
 			}
 		}
 		return Pi;
@@ -431,7 +433,8 @@ public class HMMUtil {
 		final int numClasses = N_0C.length;
 		final double[] Lambda = new double[numClasses];
 		for(int c=0; c<numClasses; c++){
-			Lambda[c] = (N_0C[c] + eta[c]) / (sum0C + sumEta);
+			final double value = (N_0C[c] + eta[c]) / (sum0C + sumEta);
+			Lambda[c] = value;
 		}
 		return Lambda;
 	}
@@ -445,7 +448,8 @@ public class HMMUtil {
 		final int numClasses = N_CF.length;
 		final double[] Rho = new double[numClasses];
 		for(int c=0; c<numClasses; c++){
-			Rho[c] = (N_CF[c] + mu) / (sumCF + sumMu);
+			final double value = (N_CF[c] + mu) / (sumCF + sumMu);
+			Rho[c] = value;
 		}
 		return Rho;
 	}

@@ -431,7 +431,8 @@ public class MMMUtil
 				// Smoothed estimate (count + beta) / (row total + sumBeta); with count 3, beta
 				// 0.1, total 10, sumBeta 1 it gives 3.1/11 ≈ 0.282. Rows sum to 1 only when
 				// sumBeta equals beta times the column count.
-				Phi.setValue(t, w, (N_CW.getValue(t, w)+beta)/(sumCW[t]+sumBeta));
+				double value = (N_CW.getValue(t, w)+beta)/(sumCW[t]+sumBeta);
+				Phi.setValue(t, w, value);
 			}
 		
 		return Phi;
@@ -450,7 +451,8 @@ public class MMMUtil
 			{
 				// The same smoothing for class-to-class transitions, with each row normalized by
 				// the outgoing total of class c1.
-				Pi.setValue(c1, c2, (N_CC.getValue(c1, c2)+gamma)/(sumCC[c1]+sumGamma));
+				double value = (N_CC.getValue(c1, c2)+gamma)/(sumCC[c1]+sumGamma);
+				Pi.setValue(c1, c2, value);
 			}
 		
 		return Pi;
@@ -467,7 +469,8 @@ public class MMMUtil
 		for(int c=0; c<numClasses; c++)
 			{
 				// Unlike Phi and Pi, the prior here can differ per class through eta[c].
-				Lambda[c] = (N_0C[c]+eta[c])/(sum0C+sumEta);
+				double value = (N_0C[c]+eta[c])/(sum0C+sumEta);
+				Lambda[c] = value;
 			}
 		
 		return Lambda;
@@ -482,8 +485,9 @@ public class MMMUtil
 		double Rho[] = new double[numClasses];
 		for(int c=0; c<numClasses; c++)
 			{
+				double value = (N_CF[c]+mu)/(sumCF+sumMu);
 				// A single symmetric prior mu is added to each class count.
-				Rho[c] = (N_CF[c]+mu)/(sumCF+sumMu);
+				Rho[c] = value;
 			}
 		
 		return Rho;
